@@ -280,6 +280,9 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                         }
                     }
                 }
+                // 解压完成，写入标记文件
+                new File(filePathName).getParentFile().mkdirs();
+                new File(filePathName).createNewFile();
 
 
             }

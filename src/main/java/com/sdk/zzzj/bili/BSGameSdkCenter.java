@@ -496,8 +496,8 @@ public class BSGameSdkCenter {
             return;
         }
 
-        gameSdk.pay(String.valueOf(tpUID), username, role, server, total_fee, game_money, out_trade_no, subject, body,
-                order_sign, product_id, notify_url, extension_info, new OrderCallbackListener() {
+        gameSdk.pay(out_trade_no, product_id, subject, body, 1, total_fee, role, username, "", server,
+                String.valueOf(tpUID), extension_info, order_sign, new OrderCallbackListener() {
 
                     @Override
                     public void onSuccess(String out_trade_no, String bsTradeNo) {
@@ -539,7 +539,6 @@ public class BSGameSdkCenter {
                         try {
                             jsonObj2.put("message", error.getErrorMessage());
                             jsonObj2.put("out_trade_no", out_trade_no);
-                            jsonObj2.put("out_trade_no", error);
 							BSGameSdkCallBack.callback("Pay",  error.getErrorCode(), jsonObj2.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -627,11 +626,13 @@ public class BSGameSdkCenter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                BSGameSdkCallBack.callback("QueryHistoryOrders", 10010, jsonObj2.toString());
             }
 
             @Override
             public void onFailed(ValreLiaError error) {
                 LogUtils.d("onFailed\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
+                BSGameSdkCallBack.callback("QueryHistoryOrders", error.getErrorCode(), error.getErrorMessage());
             }
         });
     }

@@ -17,9 +17,12 @@ import android.widget.TextView;
 
 import com.valrelia.android.ValreLia;
 import com.valrelia.android.ValreLiaLoader;
+import com.valrelia.android.api.ValreLiaAuth;
 import com.valrelia.android.api.ValreLiaExceptionCode;
+import com.valrelia.android.helper.UserDAO;
 import com.valrelia.android.helper.ValreLiaHelper;
 import com.valrelia.android.model.CoreModel;
+import com.valrelia.android.model.UserParcelable;
 import com.valrelia.android.utils.AreaDefault;
 import com.valrelia.android.utils.CheckUtils;
 import com.valrelia.android.utils.DialogUtil;
@@ -29,6 +32,9 @@ import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.utils.ShowPopupWindowUtils;
 import com.valrelia.android.utils.ToastUtil;
 
+import java.io.IOException;
+
+import org.apache.http.HttpException;
 import org.json.JSONObject;
 
 /**
@@ -170,8 +176,25 @@ public class RegisterActivity extends BaseActivity {
             areaLayout.setVisibility(View.VISIBLE);
             register_get_captchaLayout.setVisibility(View.VISIBLE);
             register_submitLayout.setVisibility(View.GONE);
+            currLayout = ENTRANCE_FROM_REG_GET_CAPTCHA;
 
             title.setText(CalravikSDKR.string.valrelia_tel_register);
+
+            // The back arrow leaves the image-captcha step; close cancels the registration.
+            login_back = (ImageButton) findViewById(CalravikSDKR.id.valrelia_login_back);
+            login_close = (ImageButton) findViewById(CalravikSDKR.id.valrelia_login_close);
+            login_back.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showRegister_get_captcha();
+                }
+            });
+            login_close.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
 
             valrelia_id_reg_area_rl = (RelativeLayout) findViewById(CalravikSDKR.id.valrelia_id_reg_area_rl);
             valrelia_id_reg_area_name = (TextView) findViewById(CalravikSDKR.id.valrelia_id_reg_area_name);
@@ -258,9 +281,10 @@ public class RegisterActivity extends BaseActivity {
             submit_reg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A passing form only brings up the progress dialog here.
+                    // A passing form brings up the progress dialog and registers with the server.
                     if (CheckUtils.checkFormTelReg(mContext, edit_nicename_reg, edit_captcha_reg, edit_password_reg, true)) {
                         DialogUtil.showProgress(mContext, null, CalravikSDKR.string.valrelia_loading, true, false);
+                        doRegister();
                     }
                 }
             });
@@ -275,6 +299,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private void showRegister_get_captcha() {
 
+        hideCaptcha();
         registerLayout.setVisibility(View.VISIBLE);
         register_get_captchaLayout.setVisibility(View.VISIBLE);
 
@@ -282,11 +307,13 @@ public class RegisterActivity extends BaseActivity {
             register_get_captchaLayout.setVisibility(View.VISIBLE);
             register_submitLayout.setVisibility(View.GONE);
         }
+        this.currLayout = ENTRANCE_FROM_REG_GET_CAPTCHA;
     }
 
 
     private void showRegister_submit() {
 
+        hideCaptcha();
         registerLayout.setVisibility(View.VISIBLE);
 
         // Only states 102 and 3 swap the get-captcha layout for the submit layout; from 101 this
@@ -299,6 +326,16 @@ public class RegisterActivity extends BaseActivity {
             register_get_captchaLayout.setVisibility(View.GONE);
             register_submitLayout.setVisibility(View.VISIBLE);
         }
+        this.currLayout = ENTRANCE_FROM_REG_SUBMIT;
+    }
+
+    /** Leaves the image-captcha step: the register title, the area and the close button come back. */
+    private void hideCaptcha() {
+        captchaLayout.setVisibility(View.GONE);
+        areaLayout.setVisibility(View.VISIBLE);
+        title.setText(CalravikSDKR.string.valrelia_tel_register);
+        login_back.setVisibility(View.GONE);
+        login_close.setVisibility(View.VISIBLE);
     }
 
 
@@ -416,9 +453,9 @@ public class RegisterActivity extends BaseActivity {
                     // onProgressUpdate.
                     publishProgress(getResources().getString(CalravikSDKR.string.valrelia_already_send_verification_code));
 
-                    // After a successful send from either captcha state the submit step is
-                    // requested through the handler; from states 1 to 3 the screen stays where it
-                    // is.
+                    // After a successful send from either captcha state or the get-captcha step the
+                    // submit step is requested through the handler; from the submit step the screen
+                    // stays where it is.
                     if (currLayout == ENTRANCE_FROM_CAPTCHA_FROM_REG_SUBMIT) {
                         DialogUtil.dismissDialog();
                         Message pMSG_Captcha = new Message();
@@ -426,7 +463,7 @@ public class RegisterActivity extends BaseActivity {
                         mHandler.sendMessage(pMSG_Captcha);
                     }
 
-                    if (currLayout == ENTRANCE_FROM_CAPTCHA_FROM_REG_GET_CAPTCHA) {
+                    if (currLayout == ENTRANCE_FROM_CAPTCHA_FROM_REG_GET_CAPTCHA || currLayout == ENTRANCE_FROM_REG_GET_CAPTCHA) {
                         DialogUtil.dismissDialog();
                         Message pMSG_Captcha = new Message();
                         pMSG_Captcha.what = SHOW_REG_SUBMIT;
@@ -434,6 +471,7 @@ public class RegisterActivity extends BaseActivity {
                     }
 
                 } catch (ValreLiaExceptionCode mCode) {
+                    DialogUtil.dismissDialog();
                     // 返回 -105 时先显示图形验证码
                     if (mCode.mCode == -105) {
                         Message pMSG_Captcha = new Message();
@@ -468,6 +506,43 @@ public class RegisterActivity extends BaseActivity {
                 ToastUtil.showCustomToastLong(mContext, progress[0]);
             }
         }.execute();
+    }
+
+    /** Registers the phone number; on success the new account is stored as logged in and reported. */
+    private void doRegister() {
+        final String tel = edit_username_reg.getText().toString().trim();
+        final String country_id = "" + AreaDefault.mCountries.get(AreaDefault.index).getId();
+        final String nickname = edit_nicename_reg.getText().toString().trim();
+        final String smsCode = edit_captcha_reg.getText().toString().trim();
+        final String password = edit_password_reg.getText().toString();
+
+        new AsyncTask<String, String, Object>() {
+            @Override
+            protected Object doInBackground(String... params) {
+                try {
+                    return ValreLiaLoader.authApi.callRegister(mContext, tel, country_id, nickname, smsCode, password);
+                } catch (ValreLiaExceptionCode e) {
+                    LogUtils.printExceptionStackTrace(e);
+                    return errorMessage(e);
+                } catch (HttpException | IOException e) {
+                    LogUtils.printExceptionStackTrace(e);
+                    return getString(CalravikSDKR.string.valrelia_please_check_net);
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                DialogUtil.dismissDialog();
+                if (result instanceof ValreLiaAuth) {
+                    UserDAO dao = UserDAO.getInstance().init(mContext);
+                    dao.saveUserInfo((ValreLiaAuth) result, tel, password);
+                    UserParcelable u = dao.getUser();
+                    finishing(accountResult(u.uid, u.username, u.nickname, u.access_token, u.refresh_token, u.expire_in, u.last_login_time));
+                } else {
+                    ToastUtil.showCustomToastLong(mContext, (String) result);
+                }
+            }
+        }.executeOnExecutor(ValreLiaLoader.httpExecutorService, new String[0]);
     }
 
 

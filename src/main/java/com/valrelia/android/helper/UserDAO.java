@@ -65,7 +65,7 @@ public class UserDAO {
 			mAuthuser.avatar = authuser.mAvatar;
 			mAuthuser.s_avatar = authuser.mBig_Avatar;
 		}
-		mUserModel.putUserinfo(user);
+		mUserModel.putUserinfo(mAuthuser);
 	}
 
 	public void saveUserInfo(ValreLiaAuth user, int type) {

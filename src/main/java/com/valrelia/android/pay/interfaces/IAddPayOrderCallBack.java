@@ -1,0 +1,7 @@
+package com.valrelia.android.pay.interfaces;
+
+/**
+ * Callback of ICalravikPay.addOrder.
+ */
+public interface IAddPayOrderCallBack {
+}
