@@ -5,17 +5,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
+import com.valrelia.android.activity.Login_RegActivity;
+import com.valrelia.android.activity.RegisterActivity;
+import com.valrelia.android.dialog.BSRevokeRoleDialog;
+import com.valrelia.android.utils.CalravikSDKR;
 import com.valrelia.stub.SdkServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Unity's side for the tests and the start: the server stand-in, the game's activity, the messages
@@ -105,10 +111,49 @@ public class Game {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	public static void tap(Activity activity, int id) {
-		View view = activity.findViewById(id);
+		click(activity.findViewById(id));
+	}
+
+	public static void tap(Dialog dialog, int id) {
+		click(dialog.findViewById(id));
+	}
+
+	private static void click(View view) {
 		assertNotNull(view);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The revoke dialog that a login to an account pending deletion shows, or null. */
+	public static Dialog revokeDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof BSRevokeRoleDialog && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Fills the login form and taps login. */
+	public static void login(Login_RegActivity form, String username, String password) {
+		type(form, CalravikSDKR.id.valrelia_login_username, username);
+		type(form, CalravikSDKR.id.valrelia_login_password, password);
+		tap(form, CalravikSDKR.id.valrelia_login_submit);
+	}
+
+	/** Plays the register screens that register() opens: phone number, SMS code, nickname, password, submit. */
+	public static RegisterActivity register(final String tel, String nickname, String password) {
+		screen(Login_RegActivity.class);
+		RegisterActivity register = screen(RegisterActivity.class);
+		type(register, CalravikSDKR.id.valrelia_edit_username_reg, tel);
+		tap(register, CalravikSDKR.id.valrelia_id_reg_btn_next);
+		until("the SMS code", () -> server.lastSmsCode(tel) != null);
+		until("the submit step", () -> register.findViewById(CalravikSDKR.id.valrelia_register_submitLayout).isShown());
+		type(register, CalravikSDKR.id.valrelia_edit_nicename_reg, nickname);
+		type(register, CalravikSDKR.id.valrelia_edit_captcha, server.lastSmsCode(tel));
+		type(register, CalravikSDKR.id.valrelia_edit_password_reg, password);
+		tap(register, CalravikSDKR.id.valrelia_Submit_reg);
+		return register;
 	}
 }
