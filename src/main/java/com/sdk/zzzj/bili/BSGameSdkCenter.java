@@ -323,7 +323,7 @@ public class BSGameSdkCenter {
         gameSdk.isLogin(new CallbackListener() {
             @Override
             public void onSuccess(Bundle bundle) {
-                islogin = true;
+                islogin = bundle.getBoolean("logined", false);
                 LogUtils.d("onSuccess");
             }
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.valrelia.android.ValreLiaLoader;
 import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.helper.ValreLiaHelper;
+import com.valrelia.android.utils.CalravikSDKR;
 import com.valrelia.android.utils.LogUtils;
 
 import java.io.IOException;
@@ -74,9 +75,17 @@ public class BaseActivity extends Activity {
         return obj;
     }
 
-    /** Code -1 keeps the exception's own message; any other code is mapped to its stock message. */
-    protected static String errorMessage(ValreLiaExceptionCode e) {
-        return e.mCode == -1 ? e.getMessage() : ValreLiaExceptionCode.getErrorMessage(e.mCode);
+    /**
+     * The text shown for a failed request. A server code -1 keeps the exception's own message, any
+     * other code is mapped to its stock message; HTTP and IO failures ask to check the network.
+     */
+    protected String failureMessage(Exception e) {
+        LogUtils.printExceptionStackTrace(e);
+        if (!(e instanceof ValreLiaExceptionCode)) {
+            return getString(CalravikSDKR.string.valrelia_please_check_net);
+        }
+        ValreLiaExceptionCode code = (ValreLiaExceptionCode) e;
+        return code.mCode == -1 ? code.getMessage() : ValreLiaExceptionCode.getErrorMessage(code.mCode);
     }
 
     /** Result of a cancelled flow: result -1 with the code and the text of the string resource. */

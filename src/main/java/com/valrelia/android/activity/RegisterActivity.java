@@ -521,12 +521,8 @@ public class RegisterActivity extends BaseActivity {
             protected Object doInBackground(String... params) {
                 try {
                     return ValreLiaLoader.authApi.callRegister(mContext, tel, country_id, nickname, smsCode, password);
-                } catch (ValreLiaExceptionCode e) {
-                    LogUtils.printExceptionStackTrace(e);
-                    return errorMessage(e);
-                } catch (HttpException | IOException e) {
-                    LogUtils.printExceptionStackTrace(e);
-                    return getString(CalravikSDKR.string.valrelia_please_check_net);
+                } catch (ValreLiaExceptionCode | HttpException | IOException e) {
+                    return failureMessage(e);
                 }
             }
 

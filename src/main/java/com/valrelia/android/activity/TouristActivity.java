@@ -82,12 +82,8 @@ public class TouristActivity extends BaseActivity {
                         return ValreLiaLoader.authApi.callTouristLogin(TouristActivity.this);
                     }
                     return ValreLiaLoader.authApi.callTouristBind(TouristActivity.this, guestToken, username, password);
-                } catch (ValreLiaExceptionCode e) {
-                    LogUtils.printExceptionStackTrace(e);
-                    return errorMessage(e);
-                } catch (HttpException | IOException e) {
-                    LogUtils.printExceptionStackTrace(e);
-                    return getString(CalravikSDKR.string.valrelia_please_check_net);
+                } catch (ValreLiaExceptionCode | HttpException | IOException e) {
+                    return failureMessage(e);
                 }
             }
 

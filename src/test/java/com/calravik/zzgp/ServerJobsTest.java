@@ -1,0 +1,119 @@
+package com.calravik.zzgp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.calravik.android.ValreLiaCenter;
+import com.sdk.zzzj.bili.BSGameSdkCenter;
+import com.valrelia.android.api.CalravikAuthApiConifg;
+import com.valrelia.android.helper.UserDAO;
+import com.valrelia.android.model.CoreModel;
+import com.valrelia.android.model.ResetPwSwitchPreference;
+import com.valrelia.android.utils.CalravikSDKR;
+import com.valrelia.android.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The jobs that only talk to the SDK server: init's config, zone and role, events, customer service, data collection. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+	private static Map<String, String> event(String what, Predicate<Map<String, String>> match) {
+		List<Map<String, String>> hit = new ArrayList<>();
+		Game.until(what, () -> Game.server.events().stream().filter(match).findFirst().map(hit::add).orElse(false));
+		return hit.get(0);
+	}
+
+	/** The values of the collected event of this name whose data holds mark. */
+	private static JSONObject values(String name, String mark) throws Exception {
+		return new JSONObject(event(name, e -> "event".equals(e.get("type")) && e.get("data").contains("\"name\":\"" + name + "\"")
+				&& e.get("data").contains(mark)).get("data")).getJSONObject("values");
+	}
+
+	@Test
+	public void initStoresConfigAndSwitches_servicePageOpensStoredUrl() {
+		MainActivity game = Game.start();
+		CoreModel.appsflyer_dev_key = null;
+		ValreLiaCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
+		Game.await("Init");
+		CalravikAuthApiConifg config = CalravikAuthApiConifg.sharedConfig();
+		Game.until("config, switch and pay config", () -> "local-dev-key".equals(CoreModel.appsflyer_dev_key)
+				&& !Utils.getCustomServiceUrl(game).isEmpty() && "USD".equals(config.getCurrency()));
+		assertTrue(config.enableReportRevenue());
+		String pages = game.getString(CalravikSDKR.string.valrelia_base_url) + "sdk/";
+		assertEquals(pages + "retrieve/", new ResetPwSwitchPreference(game).get().url);
+		assertEquals(pages + "privacypolicy/", Utils.getAgreementUrl(game));
+
+		ValreLiaCenter.loadCustomerServicePage();
+		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(pages + "service/", page.getDataString());
+	}
+
+	@Test
+	public void zoneAndRoleReachTheServer() {
+		Game.start();
+		BSGameSdkCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
+		Game.await("Init");
+		BSGameSdkCenter.register();
+		Game.register("1390000301", "Zed", "sj-pw1");
+		Game.await("Register");
+		String uid = UserDAO.getInstance().getUser().uid;
+
+		BSGameSdkCenter.notifyZone("7", "Zone 7");
+		BSGameSdkCenter.createRole("sj-role", "Hero");
+		assertEquals("Hero", CoreModel.role);
+		Map<String, String> zone = event("notify_zone", e -> "notify_zone".equals(e.get("type")) && uid.equals(e.get("uid")));
+		assertEquals("2832 7 Zone 7", zone.get("p1") + " " + zone.get("p3") + " " + zone.get("p4"));
+		Map<String, String> role = event("create_role", e -> "sj-role".equals(e.get("role_id")));
+		assertEquals(uid + " Hero", role.get("uid") + " " + role.get("role_name"));
+	}
+
+	@Test
+	public void eventsReachCollectWithTheirMaps() throws Exception {
+		Game.start();
+		BSGameSdkCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
+		Game.await("Init");
+		ValreLiaCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
+		Game.await("Init");
+		BSGameSdkCenter.trackEvent("sj_tutorial");
+		BSGameSdkCenter.trackEvent_LevelUp("2", "Hero", "sj-uid");
+		BSGameSdkCenter.trackEvent_Pay(600, "sj-order");
+		Map<String, Object> stage = new HashMap<>();
+		stage.put("stage", 3);
+		ValreLiaCenter.trackEvent("sj_stage_clear", stage);
+
+		assertEquals(0, values("sj_tutorial", "").length());
+		JSONObject level = values("af_level_achieved", "sj-uid");
+		assertEquals("2 Hero", level.getString("af_level") + " " + level.getString("name"));
+		JSONObject pay = values("af_purchase", "sj-order");
+		assertEquals("600 CNY", pay.getInt("af_price") + " " + pay.getString("af_currency"));
+		assertEquals(3, values("sj_stage_clear", "").getInt("stage"));
+	}
+
+	@Test
+	public void dataCollectionReportsInitAndLifecycle() {
+		Game.start();
+		ValreLiaCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
+		Game.await("Init");
+		MainActivity.initDC(Game.MERCHANT, Game.APP, Game.SERVER, "sj-player");
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		for (String type : new String[]{"dc_init", "dc_online", "dc_offline", "dc_destroy"})
+			event(type, e -> type.equals(e.get("type")) && e.get("data").contains("\"uid\":\"sj-player\"")
+					&& e.get("data").contains("\"app_id\":\"" + Game.APP + "\"") && e.get("data").contains("device_id"));
+	}
+}
