@@ -3,22 +3,28 @@ package com.calravik.zzgp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.calravik.android.ValreLiaCenter;
 import com.sdk.zzzj.bili.BSGameSdkCenter;
 import com.valrelia.android.ValreLiaLoader;
+import com.valrelia.android.activity.H5ResetPasswordActivity;
 import com.valrelia.android.activity.Login_RegActivity;
 import com.valrelia.android.activity.NoticeActivity;
+import com.valrelia.android.activity.PointActivity;
 import com.valrelia.android.activity.TouristActivity;
 import com.valrelia.android.activity.WelcomeActivity;
 import com.valrelia.android.api.LoginCheckedThread;
 import com.valrelia.android.api.ValreLiaExceptionCode;
+import com.valrelia.android.model.ResetPwSwitchPreference;
 import com.valrelia.android.task.ThreadManager;
 import com.valrelia.android.utils.CalravikSDKR;
+import com.valrelia.android.utils.Utils;
 import com.valrelia.stub.SdkServer;
 
 import org.json.JSONObject;
@@ -28,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login (form, guest and bind, welcome token login, offline), check login, user info, logout and their failures. */
+/** Login (form, agreement and reset pages, guest and bind, welcome token login, offline), check login, user info, logout and their failures. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -107,6 +113,34 @@ public class LoginTest {
 		Game.screen(Login_RegActivity.class);
 		JSONObject bound = data(Game.await("Login"));
 		assertEquals(uid + " lt_bound", bound.getString("uid") + " " + bound.getString("username"));
+	}
+
+	@Test
+	public void agreementAndResetPagesShowTheServersUrlsOverTheForm() throws Exception {
+		init();
+		Game.until("switches stored", () -> new ResetPwSwitchPreference(app()).get().url.startsWith("http://127.0.0.1")
+				&& Utils.getAgreementUrl(app()).startsWith("http://127.0.0.1"));
+		ValreLiaCenter.login();
+		Login_RegActivity form = form();
+		Game.tap(form, CalravikSDKR.id.valrelia_login_agreement);
+		PointActivity point = Game.screen(PointActivity.class);
+		assertEquals(Utils.getAgreementUrl(app()), loaded(point));
+		Game.tap(point, CalravikSDKR.id.valrelia_point_back);
+		assertTrue(point.isFinishing() && !form.isFinishing());
+
+		Game.type(form, CalravikSDKR.id.valrelia_login_username, "lt_reset");
+		Game.tap(form, CalravikSDKR.id.valrelia_login_forget);
+		H5ResetPasswordActivity reset = Game.screen(H5ResetPasswordActivity.class);
+		assertEquals(new ResetPwSwitchPreference(app()).get().url, loaded(reset));
+		Game.tap(reset, CalravikSDKR.id.valrelia_h5_close);
+		Login_RegActivity back = Game.screen(Login_RegActivity.class);
+		assertEquals("lt_reset", Game.text(back, CalravikSDKR.id.valrelia_login_username));
+		back.onBackPressed();
+		assertEquals(3001, Game.await("Login").getInt("code"));
+	}
+
+	private static String loaded(android.app.Activity page) {
+		return shadowOf((WebView) page.findViewById(CalravikSDKR.id.valrelia_webview)).getLastLoadedUrl();
 	}
 
 	@Test
