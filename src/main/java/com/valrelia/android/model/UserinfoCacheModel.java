@@ -35,12 +35,12 @@ public class UserinfoCacheModel extends Model {
 	}
 
 	public void saveUserCacheWithUid(UserParcelable user, ValreLiaAuth authuser) {
-		saveUserCache(mergeAuth(user, authuser).uid, user);
+		saveUserCache(user.uid, user);
 	}
 
-	/** 以用户名为键缓存（需含密码） */
+	/** 以用户名为键缓存（需含密码）；user 已含 authuser 的资料 */
 	public void saveUserCacheWithUname(UserParcelable user, ValreLiaAuth authuser) {
-		saveUserCache(mergeAuth(user, authuser).username, user);
+		saveUserCache(user.username, user);
 	}
 
 	private void saveUserCache(String key, UserParcelable user) {
@@ -51,19 +51,5 @@ public class UserinfoCacheModel extends Model {
 			cache.mUserinfoList.put(key, user);
 			put("userinfo_cache", SerializeUtils.serialize(cache));
 		}
-	}
-
-	private static UserParcelable mergeAuth(UserParcelable user, ValreLiaAuth authuser) {
-		if (authuser != null) {
-			if (!TextUtils.isEmpty(authuser.mMid))
-				user.uid = authuser.mMid;
-			if (!TextUtils.isEmpty(authuser.mUName))
-				user.nickname = authuser.mUName;
-			if (!TextUtils.isEmpty(authuser.mAvatar))
-				user.avatar = authuser.mAvatar;
-			if (!TextUtils.isEmpty(authuser.mBig_Avatar))
-				user.s_avatar = authuser.mBig_Avatar;
-		}
-		return user;
 	}
 }
