@@ -23,6 +23,7 @@ import com.valrelia.android.model.CoreModel;
 import com.valrelia.android.model.TouristUserParceable;
 import com.valrelia.android.pay.impl.GooglePay;
 import com.valrelia.android.pay.interfaces.IOrderPayCallBack;
+import com.valrelia.android.task.ThreadManager;
 import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.utils.Utils;
 
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 
@@ -47,11 +49,14 @@ public class ValreLia implements IValreLia {
 	private final Activity mActivity;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private final ValreLiaHelper mHelper;
+	/** One for the SDK, so its billing connection is made once and reused by later orders. */
+	private final GooglePay mGooglePay;
 	private AccountCallBackListener mAccountListener;
 
 	private ValreLia(Activity activity) {
 		mActivity = activity;
 		mHelper = new ValreLiaHelper(activity);
+		mGooglePay = new GooglePay(activity);
 	}
 
 	/**
@@ -100,37 +105,39 @@ public class ValreLia implements IValreLia {
 
 	@Override
 	public void register(CallbackListener callbackListener) {
-		request("register", callbackListener);
+		request(mHelper::doReg, callbackListener);
 	}
 
 	@Override
 	public void login(CallbackListener callbackListener) {
-		request("login", callbackListener);
+		request(mHelper::doLogin, callbackListener);
 	}
 
 	@Override
 	public void isLogin(CallbackListener callbackListener) {
-		request("check", callbackListener);
+		request(mHelper::doCheck, callbackListener);
 	}
 
+	/** Also stops the check of an offline login, which belongs to the account logged out. */
 	@Override
 	public void logout(CallbackListener callbackListener) {
-		request("logout", callbackListener);
+		ThreadManager.threadDismiss();
+		request(mHelper::doLogout, callbackListener);
 	}
 
 	@Override
 	public void getUserInfo(CallbackListener callbackListener) {
-		request("userinfo", callbackListener);
+		request(mHelper::geyUserInfo, callbackListener);
 	}
 
 	@Override
 	public void destroyUser(CallbackListener callbackListener) {
-		request("destroy", callbackListener);
+		request(mHelper::destroyUser, callbackListener);
 	}
 
 	@Override
 	public void exit(final ExitCallbackListener exitCallbackListener) {
-		request("gameout", new CallbackListener() {
+		request(mHelper::doGameout, new CallbackListener() {
 			@Override
 			public void onSuccess(Bundle bundle) {
 				exitCallbackListener.onExit();
@@ -149,12 +156,12 @@ public class ValreLia implements IValreLia {
 	}
 
 	/** Runs one helper call off the main thread and hands its JSON to the listener on the main thread. */
-	private void request(final String what, final CallbackListener listener) {
+	private void request(final Supplier<String> call, final CallbackListener listener) {
 		ValreLiaLoader.httpExecutorService.execute(new Runnable() {
 			@Override
 			public void run() {
-				final String json = call(what);
-				LogUtils.d(TAG, what + " -> " + json);
+				final String json = call.get();
+				LogUtils.d(TAG, "-> " + json);
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -163,25 +170,6 @@ public class ValreLia implements IValreLia {
 				});
 			}
 		});
-	}
-
-	private String call(String what) {
-		switch (what) {
-			case "register":
-				return mHelper.doReg();
-			case "login":
-				return mHelper.doLogin();
-			case "check":
-				return mHelper.doCheck();
-			case "logout":
-				return mHelper.doLogout();
-			case "userinfo":
-				return mHelper.geyUserInfo();
-			case "destroy":
-				return mHelper.destroyUser();
-			default:
-				return mHelper.doGameout();
-		}
 	}
 
 	/**
@@ -288,7 +276,7 @@ public class ValreLia implements IValreLia {
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						new GooglePay(mActivity).orderPay(params, new IOrderPayCallBack() {
+						mGooglePay.orderPay(params, new IOrderPayCallBack() {
 							@Override
 							public void onCallBack(List<String> resultList, final int status, final int code,
 												   final String message, int billingResponseCode,

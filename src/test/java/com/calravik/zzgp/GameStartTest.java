@@ -54,6 +54,9 @@ public class GameStartTest {
 	@Test
 	public void initThroughBothBridges() throws Exception {
 		Game.start();
+		java.util.function.LongSupplier fetches = () -> Game.server.log().stream().filter(
+				l -> l.startsWith("config ") || l.startsWith("switch ") || l.startsWith("pay_config ")).count();
+		long before = fetches.getAsLong();
 		BSGameSdkCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
 		assertTrue(Game.await("match").getString("data").contains("width"));
 		assertEquals(10010, Game.await("Init").getInt("code"));
@@ -65,7 +68,6 @@ public class GameStartTest {
 
 		ValreLiaCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
 		assertEquals(10010, Game.await("Init").getInt("code"));
-		Game.until("config, switch and pay config fetched", () -> Game.server.log().stream().filter(
-				l -> l.startsWith("config ") || l.startsWith("switch ") || l.startsWith("pay_config ")).count() >= 6);
+		Game.until("config, switch and pay config fetched", () -> fetches.getAsLong() >= before + 6);
 	}
 }

@@ -66,9 +66,13 @@ public class LoginTest {
 	}
 
 	@Test
-	public void formLoginThenCheckUserInfoAndLogout() throws Exception {
+	public void formLoginAfterAGuestThenCheckUserInfoAndLogout() throws Exception {
 		init();
 		String uid = account("lt_form", "pw-form");
+		ValreLiaCenter.login();
+		Game.tap(form(), CalravikSDKR.id.valrelia_login_tourist);
+		Game.tap(Game.screen(TouristActivity.class), CalravikSDKR.id.valrelia_tourist_login);
+		Game.await("Login");
 		ValreLiaCenter.login();
 		Game.login(form(), "lt_form", "pw-form");
 		JSONObject login = data(Game.await("Login"));

@@ -35,7 +35,7 @@ public class H5ResetPasswordActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Bundle mBundle = getIntent().getExtras();
-        new ValreLiaHelper(this).intentLogReg4H5Reset(mCallingPid, mBundle.getString("username"), mBundle.getString("password"), false);
+        new ValreLiaHelper(this).intentLogReg4H5Reset(mCallingPid, mBundle.getString("username"), mBundle.getString("password"), mBundle.getBoolean("reset_finish_to_login"));
         finish();
     }
 }

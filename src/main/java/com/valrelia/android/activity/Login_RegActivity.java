@@ -130,6 +130,7 @@ public class Login_RegActivity extends BaseActivity {
                 // The cached account carries the password, so the login also works offline.
                 dao.saveUserCacheWithUname(user, auth);
                 new UsernameListModel(Login_RegActivity.this).putUNamePwd(username, password);
+                ValreLiaLoader.utils.loginoutTourist(Login_RegActivity.this);
                 finishing(accountResult(user.uid, user.username, user.nickname, user.access_token, user.refresh_token, user.expire_in, user.last_login_time));
             }
 

@@ -532,6 +532,7 @@ public class RegisterActivity extends BaseActivity {
                 if (result instanceof ValreLiaAuth) {
                     UserDAO dao = UserDAO.getInstance().init(mContext);
                     dao.saveUserInfo((ValreLiaAuth) result, tel, password);
+                    ValreLiaLoader.utils.loginoutTourist(mContext);
                     UserParcelable u = dao.getUser();
                     finishing(accountResult(u.uid, u.username, u.nickname, u.access_token, u.refresh_token, u.expire_in, u.last_login_time));
                 } else {

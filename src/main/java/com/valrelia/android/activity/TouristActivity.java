@@ -103,6 +103,7 @@ public class TouristActivity extends BaseActivity {
     }
 
     private void onTouristLogin(ValreLiaAuth auth) {
+        ValreLiaLoader.utils.loginoutUser(this);
         TouristUserParceable tourist = new TouristUserParceable();
         tourist.uid = auth.mMid;
         tourist.nickname = auth.mUName;

@@ -16,7 +16,7 @@ public class GoogleVerifyThread extends Thread {
 
     /** Pause between two tries, in ms. */
     public static long sRetryInterval = 3000;
-    public static int sMaxTries = 5;
+    private static final int sMaxTries = 5;
 
     private final Context mContext;
     private final PurchasePendding mPurchase;

@@ -23,7 +23,7 @@ public class LoginCheckedThread extends Thread {
     /** Pause between two checks, in ms. */
     public static long sRetryInterval = 5000;
     /** Checks before giving up while the server cannot be reached. */
-    public static int sMaxTries = 120;
+    private static final int sMaxTries = 120;
 
     private final Context mContext;
     private final UserParcelable mUserinfo;
@@ -31,7 +31,7 @@ public class LoginCheckedThread extends Thread {
     private final String mAccessKey;
 
     public LoginCheckedThread(Context context, UserParcelable userinfo, String uid, String accessKey) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mUserinfo = userinfo;
         mUid = uid;
         mAccessKey = accessKey;

@@ -65,7 +65,7 @@ public class UserDAO {
 			mAuthuser.avatar = authuser.mAvatar;
 			mAuthuser.s_avatar = authuser.mBig_Avatar;
 		}
-		mUserModel.putUserinfo(mAuthuser);
+		mUserModel.putUserinfo(user);
 	}
 
 	public void saveUserInfo(ValreLiaAuth user, int type) {

@@ -41,10 +41,7 @@ class PurchaseVerifyTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... voids) {
 		try {
 			return ValreLiaLoader.authApi.callVerifyPurchase(googlePay.mContext, tradeNo, purchase.getOrderId(), productId, purchase.getPurchaseToken());
-		} catch (ValreLiaExceptionCode e) {
-			LogUtils.printExceptionStackTrace(e);
-			message = e.getMessage();
-		} catch (IOException | HttpException e) {
+		} catch (ValreLiaExceptionCode | IOException | HttpException e) {
 			LogUtils.printExceptionStackTrace(e);
 			message = e.getMessage();
 		}
