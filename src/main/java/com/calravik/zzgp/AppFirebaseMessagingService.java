@@ -42,7 +42,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         String title = "";
         String body = "";
-        // Only the notification payload is read; a data-only message posts nothing.
+        // Only the notification payload is read; a data-only message leaves title and body as
+        // empty strings.
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null){
             title = notification.getTitle();
@@ -51,7 +52,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
         // While the app is in the background, the FCM client puts notification payloads in the
         // tray itself, so one is built here only in the foreground.
-        if (notification != null && !BSGameSdkCenter.IsBackground(UnityPlayer.currentActivity)) {
+        if (!BSGameSdkCenter.IsBackground(UnityPlayer.currentActivity)) {
             //如果在前台的情况
             createNotificationForHigh(title,body);
         }

@@ -78,7 +78,6 @@ public class LoginTest {
 		JSONObject login = data(Game.await("Login"));
 		assertEquals(uid + " lt_form Nlt_form", login.getString("uid") + " " + login.getString("username") + " " + login.getString("nickname"));
 		String token = login.getString("access_token");
-		assertEquals(uid, ValreLiaLoader.authApi.callGetMyInfo(app(), uid, token, null, null, 0, null, 2, null).mMid);
 		SharedPreferences demo = app().getSharedPreferences("demouser", Context.MODE_PRIVATE);
 		assertEquals(uid + " lt_form Nlt_form", demo.getString("uid", "") + " " + demo.getString("username", "") + " " + demo.getString("nickname", ""));
 

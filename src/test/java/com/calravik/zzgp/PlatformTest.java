@@ -77,14 +77,6 @@ public class PlatformTest {
 	}
 
 	@Test
-	public void dataOnlyPushPostsNoNotification() {
-		Game.start();
-		Bundle message = new Bundle();
-		message.putString("score", "3");
-		assertNull(pushed(message));
-	}
-
-	@Test
 	public void storagePermissionsDeniedThenGranted() throws Exception {
 		MainActivity game = Game.start();
 		BSGameSdkCenter.hasPermision(1);

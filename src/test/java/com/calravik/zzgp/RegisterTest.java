@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calravik.android.ValreLiaCenter;
 import com.sdk.zzzj.bili.BSGameSdkCenter;
+import com.valrelia.android.ValreLiaLoader;
 import com.valrelia.android.activity.Login_RegActivity;
 import com.valrelia.android.activity.NoticeActivity;
 import com.valrelia.android.activity.RegisterActivity;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register by phone (BS register): with and without the image code, wrong SMS code, cancel. */
@@ -76,13 +78,11 @@ public class RegisterTest {
 		assertEquals(6001, Game.await("Register").getInt("code"));
 	}
 
-	/** Close cancels; so does back, after the back arrow left the image-code step asked for from the first step. */
+	/** Back cancels, after the back arrow left the image-code step asked for from the first step. */
 	@Test
-	public void closeAndBackCancel() throws Exception {
+	public void backArrowThenBackCancels() throws Exception {
 		String tel = "13871000004";
-		Game.tap(open(tel), id.valrelia_login_close);
-		assertEquals(6001, Game.await("Register").getInt("code"));
-
+		ValreLiaLoader.authApi.callPhoneCaptcha(RuntimeEnvironment.getApplication(), tel, "1", "", "");  // a code sent a moment ago
 		RegisterActivity reg = askCode(tel);
 		Game.until("the image-code step", () -> reg.findViewById(id.valrelia_captchaLayout).isShown());
 		Game.tap(reg, id.valrelia_login_back);

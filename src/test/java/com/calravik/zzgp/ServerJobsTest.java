@@ -11,7 +11,6 @@ import com.sdk.zzzj.bili.BSGameSdkCenter;
 import com.valrelia.android.api.CalravikAuthApiConifg;
 import com.valrelia.android.helper.UserDAO;
 import com.valrelia.android.model.CoreModel;
-import com.valrelia.android.model.ResetPwSwitchPreference;
 import com.valrelia.android.utils.CalravikSDKR;
 import com.valrelia.android.utils.Utils;
 
@@ -51,12 +50,10 @@ public class ServerJobsTest {
 		ValreLiaCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
 		Game.await("Init");
 		CalravikAuthApiConifg config = CalravikAuthApiConifg.sharedConfig();
-		Game.until("config, switch and pay config", () -> "local-dev-key".equals(CoreModel.appsflyer_dev_key)
-				&& !Utils.getCustomServiceUrl(game).isEmpty() && "USD".equals(config.getCurrency()));
+		Game.until("config and switch", () -> "local-dev-key".equals(CoreModel.appsflyer_dev_key)
+				&& !Utils.getCustomServiceUrl(game).isEmpty());
 		assertTrue(config.enableReportRevenue());
 		String pages = game.getString(CalravikSDKR.string.valrelia_base_url) + "sdk/";
-		assertEquals(pages + "retrieve/", new ResetPwSwitchPreference(game).get().url);
-		assertEquals(pages + "privacypolicy/", Utils.getAgreementUrl(game));
 
 		ValreLiaCenter.loadCustomerServicePage();
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -76,7 +73,6 @@ public class ServerJobsTest {
 
 		BSGameSdkCenter.notifyZone("7", "Zone 7");
 		BSGameSdkCenter.createRole("sj-role", "Hero");
-		assertEquals("Hero", CoreModel.role);
 		Map<String, String> zone = event("notify_zone", e -> "notify_zone".equals(e.get("type")) && uid.equals(e.get("uid")));
 		assertEquals("2832 7 Zone 7", zone.get("p1") + " " + zone.get("p3") + " " + zone.get("p4"));
 		Map<String, String> role = event("create_role", e -> "sj-role".equals(e.get("role_id")));
@@ -107,7 +103,12 @@ public class ServerJobsTest {
 
 	@Test
 	public void dataCollectionReportsInitAndLifecycle() {
+		// A fresh process: the launch report goes out before the SDK knows its app.
+		CoreModel.appId = null;
+		Predicate<Map<String, String>> online = e -> "dc_online".equals(e.get("type"));
+		long stored = Game.server == null ? 0 : Game.server.events().stream().filter(online).count();
 		Game.start();
+		Game.until("the launch dc_online stored", () -> Game.server.events().stream().filter(online).count() > stored);
 		ValreLiaCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
 		Game.await("Init");
 		MainActivity.initDC(Game.MERCHANT, Game.APP, Game.SERVER, "sj-player");

@@ -98,7 +98,7 @@ public class CalravikAuthApi {
     }
 
     public void callGetPayConfig(Context context) throws ValreLiaExceptionCode, HttpException, IOException {
-        CalravikAuthApiConifg.sharedConfig().currency = data(post(context, "pay_config")).optString("currency");
+        post(context, "pay_config");
     }
 
     /** Reset state, reset url, agreement switch, agreement url, customer-service url. */

@@ -9,7 +9,6 @@ public class CalravikAuthApiConifg {
 
     volatile boolean reportRevenue;
     volatile String notice = "";
-    volatile String currency = "";
 
     public static CalravikAuthApiConifg sharedConfig() {
         return sConfig;
@@ -26,9 +25,5 @@ public class CalravikAuthApiConifg {
 
     public String getNotice() {
         return notice;
-    }
-
-    public String getCurrency() {
-        return currency;
     }
 }

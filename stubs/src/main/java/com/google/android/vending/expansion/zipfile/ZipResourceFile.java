@@ -1,7 +1,6 @@
 /*
  * Stand-in for ZipResourceFile of Google Play's APK-expansion "zip_file" library, which is not
- * available here: a small working replacement over java.util.zip. Entries of a later (patch) file
- * replace entries of the same name from an earlier (main) file. Directory entries are not listed.
+ * available here: a small working replacement over java.util.zip. Directory entries are not listed.
  */
 package com.google.android.vending.expansion.zipfile;
 
@@ -31,10 +30,6 @@ public class ZipResourceFile {
     private final Map<String, ZipEntryRO> mEntries = new LinkedHashMap<String, ZipEntryRO>();
 
     public ZipResourceFile(String zipFileName) throws IOException {
-        addPatchFile(zipFileName);
-    }
-
-    void addPatchFile(String zipFileName) throws IOException {
         File file = new File(zipFileName);
         ZipFile zip = new ZipFile(file);
         try {
