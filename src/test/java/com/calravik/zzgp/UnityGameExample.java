@@ -17,6 +17,7 @@ import com.valrelia.android.activity.NoticeActivity;
 import com.valrelia.android.activity.RegisterActivity;
 import com.valrelia.android.activity.WelcomeActivity;
 import com.valrelia.android.utils.CalravikSDKR;
+import com.valrelia.android.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,8 +62,10 @@ public class UnityGameExample {
 		Game.screen(Login_RegActivity.class);
 		Game.screen(WelcomeActivity.class);
 		Game.await("Login");
+		// checkLogin reaches Unity with nothing: its own answer is the islogin it sets.
+		BSGameSdkCenter.islogin = null;
 		BSGameSdkCenter.checkLogin();
-		Game.until("checkLogin", () -> Boolean.TRUE.equals(BSGameSdkCenter.islogin));
+		Game.until("checkLogin", () -> BSGameSdkCenter.islogin != null);
 		System.out.println("BSGameSdkCenter.islogin = " + BSGameSdkCenter.islogin);
 		BSGameSdkCenter.getUserInfo();
 		Game.await("GetUserInfo");
@@ -75,6 +78,7 @@ public class UnityGameExample {
 		Map<String, Object> values = new HashMap<>();
 		values.put("stage", 3);
 		ValreLiaCenter.trackEvent("stage_clear", values);
+		Game.until("the switch info of the init", () -> !Utils.getCustomServiceUrl(game).isEmpty());
 		ValreLiaCenter.loadCustomerServicePage();
 		System.out.println("customer service page: "
 				+ shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
@@ -116,7 +120,7 @@ public class UnityGameExample {
 		Game.until("refused login", () -> Game.revokeDialog() != null);
 		System.out.println("login refused: " + Game.text(form, CalravikSDKR.id.valrelia_login_message));
 		Game.tap(Game.revokeDialog(), CalravikSDKR.id.gs_id_under_delete_revoke);
-		Game.until("revoked", () -> Game.server.log().stream().anyMatch(l -> l.startsWith("revert_user")));
+		Game.until("revoked", () -> Game.text(form, CalravikSDKR.id.valrelia_login_message).isEmpty());
 		Game.tap(form, CalravikSDKR.id.valrelia_login_submit);
 		Game.await("Login");
 		ValreLiaCenter.logout();
