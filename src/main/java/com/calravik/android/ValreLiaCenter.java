@@ -138,8 +138,8 @@ public class ValreLiaCenter {
 	public static void login() {
 		LogUtils.d("ValreLiaCenter: login");
 
-		if (sharedInstance == null) {
-			// -1 tells Unity that init has not been called.
+		if (sharedInstance == null || sharedInstance.gameSdk == null) {
+			// -1 tells Unity that init has not been called, has failed or has not run yet.
 			ValreLiaCallBack.callback(CALLBACKTYPE_Login, -1, "ValreLiaCenter is null");
 			return;
 		}

@@ -59,9 +59,14 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         firebaseApp = FirebaseApp.initializeApp(this);
-        // Runs on the UI thread and relies on UnityPlayer.currentActivity, so onCreate returns
-        // only after the copy ends.
-        unzipObbFile();
+        // The copy runs on its own thread, so onCreate returns at once; it relies on
+        // UnityPlayer.currentActivity, which super.onCreate has set.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                unzipObbFile();
+            }
+        }, "unzipObbFile").start();
     }
 
     @Override
@@ -186,7 +191,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         return false;
     }
 
-    public static void unzipObbFile() {
+    public static synchronized void unzipObbFile() {
         String pkgName = UnityPlayer.currentActivity.getPackageName();
         // The presence of version.txt under the external files folder is taken to mean extraction
         // already ran; removing it makes the next start copy again.
@@ -246,6 +251,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                                 if (!DirFile.mkdirs()) {
                                     // A failed mkdirs ends the whole extraction, leaving later
                                     // entries uncopied.
+                                    is.close();
                                     return;
                                 }
                             }
@@ -268,15 +274,15 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                             }
 
 
-                            FileOutputStream fos = new FileOutputStream(stringBuilder);
-                            // Copies in 1 KB chunks until read returns -1 at end of stream.
-                            byte[] buff = new byte[1024];
-                            int count = 0;
-                            while ((count = is.read(buff)) > 0) {
-                                fos.write(buff, 0, count);
+                            // Both streams are closed even when the copy fails.
+                            try (is; FileOutputStream fos = new FileOutputStream(stringBuilder)) {
+                                // Copies in 1 KB chunks until read returns -1 at end of stream.
+                                byte[] buff = new byte[1024];
+                                int count = 0;
+                                while ((count = is.read(buff)) > 0) {
+                                    fos.write(buff, 0, count);
+                                }
                             }
-                            is.close();
-                            fos.close();
                         }
                     }
                 }

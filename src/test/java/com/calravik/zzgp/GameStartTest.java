@@ -42,13 +42,20 @@ public class GameStartTest {
 
 		Game.start();
 		File cpk = new File(files, "CriWareAssets/a.cpk");
+		copied();
 		assertTrue(cpk.isFile());
 		assertTrue(new File(files, "actioneffect/b.txt").isFile());
 		assertFalse(new File(files, "other/c.txt").exists());
 
 		cpk.delete();
 		Game.start();
+		copied();
 		assertFalse("copied again on the second start", cpk.exists());
+	}
+
+	/** Waits for the start's copy thread to end. */
+	private static void copied() {
+		Game.until("the OBB copy", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("unzipObbFile")));
 	}
 
 	@Test
@@ -63,6 +70,8 @@ public class GameStartTest {
 
 		ValreLiaCenter.init(true, Game.MERCHANT, "", Game.SERVER, Game.KEY);
 		assertEquals(10012, Game.await("Init").getInt("code"));
+		ValreLiaCenter.login();
+		assertEquals(-1, Game.await("Login").getInt("code"));
 		BSGameSdkCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, "");
 		assertEquals(10012, Game.await("Init").getInt("code"));
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Binder;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -21,7 +22,10 @@ import com.valrelia.android.activity.TouristActivity;
 import com.valrelia.android.activity.WelcomeActivity;
 import com.valrelia.android.api.LoginCheckedThread;
 import com.valrelia.android.api.ValreLiaExceptionCode;
+import com.valrelia.android.helper.UserDAO;
+import com.valrelia.android.helper.ValreLiaHelper;
 import com.valrelia.android.model.ResetPwSwitchPreference;
+import com.valrelia.android.model.UserParcelable;
 import com.valrelia.android.task.ThreadManager;
 import com.valrelia.android.utils.CalravikSDKR;
 import com.valrelia.android.utils.Utils;
@@ -201,6 +205,36 @@ public class LoginTest {
 			LoginCheckedThread.sRetryInterval = interval;
 			ThreadManager.threadDismiss();
 		}
+	}
+
+	/** The notice is cancelled while the helper's thread is held before its wait: the answer still comes. */
+	@Test
+	public void answerBeforeTheHelperWaitsStillReachesUnity() throws Exception {
+		init();
+		Integer lock = Binder.getCallingPid();
+		ValreLiaHelper.lockMap.put(lock, lock);
+		synchronized (lock) {
+			ValreLiaCenter.login();
+			Game.screen(NoticeActivity.class).onBackPressed();
+		}
+		assertEquals(3001, Game.await("Login").getInt("code"));
+	}
+
+	/** A refreshed token replaces both stored tokens and keeps the rest of the logged-in user. */
+	@Test
+	public void refreshedTokenKeepsTheStoredUser() throws Exception {
+		init();
+		account("lt_refresh", "pw-refresh");
+		ValreLiaCenter.login();
+		Game.login(form(), "lt_refresh", "pw-refresh");
+		Game.await("Login");
+		UserDAO dao = UserDAO.getInstance().init(app());
+		UserParcelable refreshed = new UserParcelable();
+		refreshed.access_token = "access-2";
+		refreshed.refresh_token = "refresh-2";
+		dao.saveUserInfoWithUser(refreshed, null);
+		UserParcelable user = dao.getUser();
+		assertEquals("lt_refresh Nlt_refresh access-2 refresh-2", user.username + " " + user.nickname + " " + user.access_token + " " + user.refresh_token);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.valrelia.android.activity.Login_RegActivity;
 import com.valrelia.android.activity.NoticeActivity;
 import com.valrelia.android.activity.RegisterActivity;
 import com.valrelia.android.utils.CalravikSDKR.id;
+import com.valrelia.android.utils.CalravikSDKR.string;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register by phone (BS register): with and without the image code, wrong SMS code, cancel. */
@@ -57,6 +59,10 @@ public class RegisterTest {
 		long images = images();
 		Game.tap(reg, id.valrelia_id_register_obtain);
 		Game.until("the image-code step and its image", () -> reg.findViewById(id.valrelia_captchaLayout).isShown() && images() > images);
+		Game.type(reg, id.valrelia_captcha_edit, "wrong");
+		Game.tap(reg, id.valrelia_captcha_login);
+		Game.until("the refusal, its progress dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing()
+				&& String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(reg.getString(string.valrelia_get_captcha_failed)));
 		Game.type(reg, id.valrelia_captcha_edit, Game.server.lastImageCode("udid"));
 		Game.tap(reg, id.valrelia_captcha_login);
 		Game.until("a new SMS code", () -> !first.equals(Game.server.lastSmsCode(tel)));

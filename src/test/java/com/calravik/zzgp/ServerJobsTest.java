@@ -10,6 +10,7 @@ import com.calravik.android.ValreLiaCenter;
 import com.sdk.zzzj.bili.BSGameSdkCenter;
 import com.valrelia.android.api.CalravikAuthApiConifg;
 import com.valrelia.android.helper.UserDAO;
+import com.valrelia.android.helper.ValreLiaHelper;
 import com.valrelia.android.model.CoreModel;
 import com.valrelia.android.utils.CalravikSDKR;
 import com.valrelia.android.utils.Utils;
@@ -54,6 +55,8 @@ public class ServerJobsTest {
 				&& !Utils.getCustomServiceUrl(game).isEmpty());
 		assertTrue(config.enableReportRevenue());
 		String pages = game.getString(CalravikSDKR.string.valrelia_base_url) + "sdk/";
+		new ValreLiaHelper(game).handleValOfSwitchAgreement("", pages + "privacypolicy/");
+		assertEquals("refused, so the default page", "https://www.sdkhost.example/sdk/privacypolicy/", Utils.getAgreementUrl(game));
 
 		ValreLiaCenter.loadCustomerServicePage();
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -672,6 +672,7 @@ public class BSGameSdkCenter {
                 e.printStackTrace();
             }
             BSGameSdkCallBack.callback("hasPermison", 10010, jsonObj2.toString());
+            return;
         }
         //1储存权限
         if (code == 1) {

@@ -56,7 +56,7 @@ public class UserDAO {
 	public void saveUserInfoWithUser(UserParcelable user, ValreLiaAuth authuser) {
 		UserParcelable mAuthuser = mUserModel.getUserinfo();
 		mAuthuser.access_token = user.access_token;
-		mAuthuser.refresh_token = user.access_token;
+		mAuthuser.refresh_token = user.refresh_token;
 		mAuthuser.expire_in = user.expire_in;
 		mAuthuser.long_expire_in = user.long_expire_in;
 		mAuthuser.last_login_time = CalravikAuthApiConifg.getSystemTime();
@@ -65,7 +65,7 @@ public class UserDAO {
 			mAuthuser.avatar = authuser.mAvatar;
 			mAuthuser.s_avatar = authuser.mBig_Avatar;
 		}
-		mUserModel.putUserinfo(user);
+		mUserModel.putUserinfo(mAuthuser);
 	}
 
 	public void saveUserInfo(ValreLiaAuth user, int type) {

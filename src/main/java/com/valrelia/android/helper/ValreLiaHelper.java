@@ -66,8 +66,8 @@ public class ValreLiaHelper {
 	 */
 	private boolean mIsRuning = false;// 防止重复调用
 	/**
-	 * One bundle is reused by every method on this instance. Keys put by an earlier call, such as
-	 * username and password, stay in it for later intents unless they are overwritten.
+	 * One bundle is reused by the other methods on this instance. The intents that carry a username,
+	 * password or flag build a bundle of their own, so those reach no later screen.
 	 */
 	private Bundle bundle = null;
 	private CollectApi collectApi;
@@ -170,9 +170,13 @@ public class ValreLiaHelper {
 	 * @param url 隐私政策页面
 	 */
 	public void handleValOfSwitchAgreement(String val, String url) {
-		// A null or non-numeric val throws NumberFormatException. Neither this method nor the
-		// switch thread's catch handles it.
-		int iVal = Integer.valueOf(val);// 0关，1开
+		// A null or non-numeric val counts as refused, like any value other than 0 and 1.
+		int iVal;// 0关，1开
+		try {
+			iVal = Integer.valueOf(val);
+		} catch (NumberFormatException e) {
+			iVal = -1;
+		}
 		boolean update = Utils.updateSwitchOfAgreement(mContext, iVal, url);
 		// If the agreement setting is refused, it falls back to switched on (1) with the default
 		// policy page.
@@ -217,8 +221,9 @@ public class ValreLiaHelper {
 			LogUtils.printExceptionStackTrace(e);
 		}
 
-		// The screen is started before the wait, so its result is read only after the wait below
-		// ends.
+		// An earlier result is cleared before the screen starts, so only this screen's result ends
+		// the wait below.
+		resultMap.remove(pid);
 		startActivity(mContext, Login_RegActivity.class, callingPid, bundle);
 
 		try {
@@ -226,15 +231,16 @@ public class ValreLiaHelper {
 			// notifies must both take it from lockMap rather than boxing the pid again. wait()
 			// must hold that monitor, or it throws IllegalMonitorStateException.
 			synchronized (lockMap.get(pid)) {
-				// Blocks the calling thread with no timeout until notify or notifyAll is called on
-				// this same object.
-				lockMap.get(pid).wait();
+				// Blocks the calling thread with no timeout while no result is stored, so a result
+				// stored before the wait, or a wakeup without one, is not lost.
+				while (!resultMap.containsKey(pid))
+					lockMap.get(pid).wait();
 				// Removed while the monitor is still held, so the next call for this pid puts a
 				// fresh lock object.
 				lockMap.remove(pid);
 			}
-			// The result is read under the same pid but not removed here. A missing entry makes
-			// the method return an empty string.
+			// The result is read under the same pid but not removed here; the next call clears it
+			// before its screen starts.
 			Object object = resultMap.get(pid);
 			if (object != null) {
 				mIsRuning = false;
@@ -285,11 +291,13 @@ public class ValreLiaHelper {
 			LogUtils.printExceptionStackTrace(e);
 		}
 
+		resultMap.remove(pid);
 		startActivity(mContext, NoticeActivity.class, callingPid, bundle);
 
 		try {
 			synchronized (lockMap.get(pid)) {
-				lockMap.get(pid).wait();
+				while (!resultMap.containsKey(pid))
+					lockMap.get(pid).wait();
 				lockMap.remove(pid);
 			}
 			Object object = resultMap.get(pid);
@@ -403,11 +411,13 @@ public class ValreLiaHelper {
 			LogUtils.printExceptionStackTrace(e);
 		}
 
+		resultMap.remove(pid);
 		startActivity(mContext, DestroyUserActivity.class, callingPid, bundle);
 
 		try {
 			synchronized (lockMap.get(pid)) {
-				lockMap.get(pid).wait();
+				while (!resultMap.containsKey(pid))
+					lockMap.get(pid).wait();
 				lockMap.remove(pid);
 			}
 			Object object = resultMap.get(pid);
@@ -573,11 +583,13 @@ public class ValreLiaHelper {
 			LogUtils.printExceptionStackTrace(e);
 		}
 
+		resultMap.remove(pid);
 		startActivity(mContext, ExitActivity.class, callingPid, bundle);
 
 		try {
 			synchronized (lockMap.get(pid)) {
-				lockMap.get(pid).wait();
+				while (!resultMap.containsKey(pid))
+					lockMap.get(pid).wait();
 				lockMap.remove(pid);
 			}
 			Object object = resultMap.get(pid);
@@ -690,8 +702,7 @@ public class ValreLiaHelper {
 
 	public void intentLogReg4BindSuccess(int callingPid, String username,
 										  String password) {
-		if (bundle == null)
-			bundle = new Bundle();
+		Bundle bundle = new Bundle();
 
 		try {
 			bundle.putString(APPID, CoreModel.appId);
@@ -743,11 +754,9 @@ public class ValreLiaHelper {
 	 */
 	public void intentH5Reset4LogReg(int callingPid, String username,
 									 String password, boolean reset_finish_to_login) {
-		if (bundle == null)
-			bundle = new Bundle();
+		Bundle bundle = new Bundle();
 		try {
-			// The app keys are not set here, so this screen gets them only if an earlier call left
-			// them in the shared bundle.
+			// The app keys are not set here; the reset page does not read them.
 			bundle.putInt(CALLINGPID, callingPid);
 			bundle.putString("username", username);
 			bundle.putString("password", password);
@@ -767,8 +776,7 @@ public class ValreLiaHelper {
 	 */
 	public void intentLogReg4H5Reset(int callingPid, String username,
 									  String password, boolean isSwitchUswr) {
-		if (bundle == null)
-			bundle = new Bundle();
+		Bundle bundle = new Bundle();
 
 		try {
 			bundle.putString(APPID, CoreModel.appId);
@@ -795,8 +803,7 @@ public class ValreLiaHelper {
 	 * 从欢迎页跳转到登录页
 	 */
 	public void intentLogReg4Welcome(int callingPid, boolean isSwitchUser) {
-		if (bundle == null)
-			bundle = new Bundle();
+		Bundle bundle = new Bundle();
 
 		try {
 			bundle.putString(APPID, CoreModel.appId);
