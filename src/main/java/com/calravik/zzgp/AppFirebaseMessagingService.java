@@ -27,12 +27,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
             // Null or empty tokens are not forwarded to the SDK.
-            if (s != null && s.length() > 0){
-                Log.d(TAG, "onNewToken: " + s);
-                BSGameSdkCenter.setPushToken(s);
+            if (token != null && token.length() > 0){
+                Log.d(TAG, "onNewToken: " + token);
+                BSGameSdkCenter.setPushToken(token);
             }
     }
 

@@ -242,9 +242,9 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                         // characters make substring throw.
                         if (is != null) {
                             //解压到本地
-                            String stringBuilder = Environment.getExternalStorageDirectory().toString() + DATA_PATH + pkgName + "/files/" + mFileName.substring(7);
+                            String targetPath = Environment.getExternalStorageDirectory().toString() + DATA_PATH + pkgName + "/files/" + mFileName.substring(7);
                             //判断文件夹是否存在
-                            String DirStr = stringBuilder.substring(0, stringBuilder.lastIndexOf("/"));
+                            String DirStr = targetPath.substring(0, targetPath.lastIndexOf("/"));
                             File DirFile = new File(DirStr);
 
                             if (!DirFile.exists()) {
@@ -256,7 +256,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                                 }
                             }
 
-                            File f = new File(stringBuilder);
+                            File f = new File(targetPath);
                             // An existing file is still opened below and overwritten; this branch
                             // only skips createNewFile.
                             if (f.exists()) {
@@ -275,7 +275,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
 
 
                             // Both streams are closed even when the copy fails.
-                            try (is; FileOutputStream fos = new FileOutputStream(stringBuilder)) {
+                            try (is; FileOutputStream fos = new FileOutputStream(targetPath)) {
                                 // Copies in 1 KB chunks until read returns -1 at end of stream.
                                 byte[] buff = new byte[1024];
                                 int count = 0;

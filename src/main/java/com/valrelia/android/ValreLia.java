@@ -236,11 +236,11 @@ public class ValreLia implements IValreLia {
 		}
 	}
 
-	public void notifyZone(final String s, final String s1, final String s2, final String s3) {
+	public void notifyZone(final String gid, final String gname, final String rid, final String rname) {
 		new ServerCall() {
 			@Override
 			void call(String token) throws Exception {
-				ValreLiaLoader.authApi.callNotifyZone(mActivity, token, s, s1, s2, s3);
+				ValreLiaLoader.authApi.callNotifyZone(mActivity, token, gid, gname, rid, rname);
 			}
 		}.start();
 	}

@@ -204,13 +204,13 @@ public class BSGameSdkCenter {
      * Sends {"Token": token}. A null token leaves the object empty, so Unity receives "{}".
      */
     public static void setPushToken(String token) {
-        JSONObject jsonObj2 = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jsonObj2.put("Token", token);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            json.put("Token", token);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        BSGameSdkCallBack.callback("firebaseToken", 10010, jsonObj2.toString());
+        BSGameSdkCallBack.callback("firebaseToken", 10010, json.toString());
     }
 
     /**
@@ -271,15 +271,15 @@ public class BSGameSdkCenter {
                 if (nickname==null)
                     nickname = "";
 
-                JSONObject jsonObj2 = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    jsonObj2.put("uid", uid);
-                    jsonObj2.put("username", username);
-                    jsonObj2.put("access_token", access_token);
-                    jsonObj2.put("expire_times", expire_times);
-                    jsonObj2.put("refresh_token", refresh_token);
+                    json.put("uid", uid);
+                    json.put("username", username);
+                    json.put("access_token", access_token);
+                    json.put("expire_times", expire_times);
+                    json.put("refresh_token", refresh_token);
 
-                    jsonObj2.put("nickname", nickname);
+                    json.put("nickname", nickname);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -291,7 +291,7 @@ public class BSGameSdkCenter {
                 sharedInstance.preferences.edit().putString("username", username).commit();
                 sharedInstance.preferences.edit().putString("uid", uid).commit();
                 sharedInstance.preferences.edit().putString("nickname", nickname).commit();
-                BSGameSdkCallBack.callback("Login", 10010, jsonObj2.toString());
+                BSGameSdkCallBack.callback("Login", 10010, json.toString());
             }
 
             @Override
@@ -396,20 +396,20 @@ public class BSGameSdkCenter {
                 String avatar = bundle.getString("avatar");
                 String s_avatar = bundle.getString("s_avatar");
                 LogUtils.d("onSuccess\n" + "uid: " + uid + " username: " + username + " expire_times: " + expire_times + " lastLoginTime: " + lastLoginTime);
-                JSONObject jsonObj2 = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    jsonObj2.put("uid", uid);
-                    jsonObj2.put("username", username);
-                    jsonObj2.put("access_token", access_token);
-                    jsonObj2.put("expire_times", expire_times);
-                    jsonObj2.put("refresh_token", refresh_token);
-                    jsonObj2.put("lastLoginTime", lastLoginTime);
-                    jsonObj2.put("avatar", avatar);
-                    jsonObj2.put("s_avatar", s_avatar);
+                    json.put("uid", uid);
+                    json.put("username", username);
+                    json.put("access_token", access_token);
+                    json.put("expire_times", expire_times);
+                    json.put("refresh_token", refresh_token);
+                    json.put("lastLoginTime", lastLoginTime);
+                    json.put("avatar", avatar);
+                    json.put("s_avatar", s_avatar);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                BSGameSdkCallBack.callback("GetUserInfo", 10010, jsonObj2.toString());
+                BSGameSdkCallBack.callback("GetUserInfo", 10010, json.toString());
             }
 
             @Override
@@ -502,11 +502,11 @@ public class BSGameSdkCenter {
                     @Override
                     public void onSuccess(String out_trade_no, String bsTradeNo) {
                         LogUtils.d("onSuccess");
-                        JSONObject jsonObj2 = new JSONObject();
+                        JSONObject json = new JSONObject();
                         try {
-                            jsonObj2.put("bs_trade_no", bsTradeNo);
-                            jsonObj2.put("out_trade_no", out_trade_no);
-							BSGameSdkCallBack.callback("Pay", 10010, jsonObj2.toString());
+                            json.put("bs_trade_no", bsTradeNo);
+                            json.put("out_trade_no", out_trade_no);
+							BSGameSdkCallBack.callback("Pay", 10010, json.toString());
                             // game_money, not total_fee, is reported as the purchase amount, and
                             // it is only sent after the success callback to Unity.
                             trackEvent_Pay(game_money, out_trade_no);
@@ -519,14 +519,14 @@ public class BSGameSdkCenter {
 
                     @Override
                     public void onFailed(String out_trade_no, ValreLiaError error) {
-						JSONObject jsonObj2 = new JSONObject();
+						JSONObject json = new JSONObject();
                         try {
-                            jsonObj2.put("message", error.getErrorMessage());
-                            jsonObj2.put("out_trade_no", out_trade_no);
+                            json.put("message", error.getErrorMessage());
+                            json.put("out_trade_no", out_trade_no);
 							// Pay failures reach Unity with the fixed code 200 and a JSON body
 							// holding the message and out_trade_no. onError passes the SDK's own
 							// error code instead.
-							BSGameSdkCallBack.callback("Pay", 200, jsonObj2.toString());
+							BSGameSdkCallBack.callback("Pay", 200, json.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -535,11 +535,11 @@ public class BSGameSdkCenter {
 
                     @Override
                     public void onError(String out_trade_no, ValreLiaError error) {
-                        JSONObject jsonObj2 = new JSONObject();
+                        JSONObject json = new JSONObject();
                         try {
-                            jsonObj2.put("message", error.getErrorMessage());
-                            jsonObj2.put("out_trade_no", out_trade_no);
-							BSGameSdkCallBack.callback("Pay",  error.getErrorCode(), jsonObj2.toString());
+                            json.put("message", error.getErrorMessage());
+                            json.put("out_trade_no", out_trade_no);
+							BSGameSdkCallBack.callback("Pay",  error.getErrorCode(), json.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -619,14 +619,14 @@ public class BSGameSdkCenter {
         gameSdk.queryHistoryOrders(begain_time, end_time, page_size, page_token, new HistoryOrderCallbackListener() {
             @Override
             public void onSuccess(Bundle info) {
-                JSONObject jsonObj2 = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    jsonObj2.put("nextPageToken", info.getString("nextPageToken"));
-                    jsonObj2.put("orders", info.getString("orders"));
+                    json.put("nextPageToken", info.getString("nextPageToken"));
+                    json.put("orders", info.getString("orders"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                BSGameSdkCallBack.callback("QueryHistoryOrders", 10010, jsonObj2.toString());
+                BSGameSdkCallBack.callback("QueryHistoryOrders", 10010, json.toString());
             }
 
             @Override
@@ -641,9 +641,9 @@ public class BSGameSdkCenter {
     public static void teaRegister() { }
     public static void teaPay(int revenue) { }
     public static void teacreateRole(String role_name) {
-        JSONObject jsonObj2 = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jsonObj2.put("gamerole_id", role_name);
+            json.put("gamerole_id", role_name);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -665,13 +665,13 @@ public class BSGameSdkCenter {
         // without checking.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //不做动态获取，默认动态权限都已打开
-            JSONObject jsonObj2 = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                jsonObj2.put("reqCode", code);
+                json.put("reqCode", code);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            BSGameSdkCallBack.callback("hasPermison", 10010, jsonObj2.toString());
+            BSGameSdkCallBack.callback("hasPermison", 10010, json.toString());
             return;
         }
         //1储存权限
@@ -680,22 +680,22 @@ public class BSGameSdkCenter {
             if (ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 //有权限
-                JSONObject jsonObj2 = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    jsonObj2.put("reqCode", code);
+                    json.put("reqCode", code);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                BSGameSdkCallBack.callback("hasPermison", 10010, jsonObj2.toString());
+                BSGameSdkCallBack.callback("hasPermison", 10010, json.toString());
             } else {
                 //无权限
-                JSONObject jsonObj2 = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    jsonObj2.put("reqCode", code);
+                    json.put("reqCode", code);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                BSGameSdkCallBack.callback("hasPermison", 200, jsonObj2.toString());
+                BSGameSdkCallBack.callback("hasPermison", 200, json.toString());
             }
         }
     }
@@ -703,13 +703,13 @@ public class BSGameSdkCenter {
     public static void reqPermision(int code) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //不做动态获取，默认动态权限都已打开
-            JSONObject jsonObj2 = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                jsonObj2.put("reqCode", code);
+                json.put("reqCode", code);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            BSGameSdkCallBack.callback("reqPermision", 10010, jsonObj2.toString());
+            BSGameSdkCallBack.callback("reqPermision", 10010, json.toString());
         }
         List<String> perList = new ArrayList<>();
         if (code == 1) {

@@ -90,13 +90,13 @@ public class DestroyUserActivity extends Activity {
 					userEntity = ValreLiaLoader.authApi.callDestroyUser(DestroyUserActivity.this, access_token);
 					LogUtils.d("userEntity", userEntity.toString());
 					return userEntity;
-				} catch (ValreLiaExceptionCode mCode) {
-					LogUtils.printExceptionStackTrace(mCode);
-					int code = mCode.mCode;
-					String message = mCode.getMessage();
+				} catch (ValreLiaExceptionCode ex) {
+					LogUtils.printExceptionStackTrace(ex);
+					int code = ex.mCode;
+					String message = ex.getMessage();
 					// Code -1 keeps the exception's own message; any other code is mapped to its
 					// stock message.
-					if(mCode.mCode != -1){
+					if(ex.mCode != -1){
 						message = ValreLiaExceptionCode.getErrorMessage(code);
 					}
 					LogUtils.d(message);

@@ -470,20 +470,20 @@ public class RegisterActivity extends BaseActivity {
                         mHandler.sendMessage(pMSG_Captcha);
                     }
 
-                } catch (ValreLiaExceptionCode mCode) {
+                } catch (ValreLiaExceptionCode ex) {
                     DialogUtil.dismissDialog();
                     // 返回 -105 时先显示图形验证码
-                    if (mCode.mCode == -105) {
+                    if (ex.mCode == -105) {
                         Message pMSG_Captcha = new Message();
                         pMSG_Captcha.what = SHOW_CAPTCHA;
                         mHandler.sendMessage(pMSG_Captcha);
                     } else {
-                        int code = mCode.mCode;
-                        String message = mCode.getMessage();
+                        int code = ex.mCode;
+                        String message = ex.getMessage();
 
                         // Code -1 keeps the exception's own message; other codes map to stock
                         // text, which is appended to the failure prefix.
-                        if (mCode.mCode != -1) {
+                        if (ex.mCode != -1) {
                             message = ValreLiaExceptionCode.getErrorMessage(code);
                         }
 

@@ -137,8 +137,8 @@ public class CalravikAuthApi {
                 "page_size", String.valueOf(pageSize), "page_token", pageToken));
     }
 
-    public void callNotifyZone(Context context, String accessToken, String a, String b, String c, String d) throws ValreLiaExceptionCode, HttpException, IOException {
-        post(context, "notify_zone", "access_key", accessToken, "p1", a, "p2", b, "p3", c, "p4", d);
+    public void callNotifyZone(Context context, String accessToken, String gid, String gname, String rid, String rname) throws ValreLiaExceptionCode, HttpException, IOException {
+        post(context, "notify_zone", "access_key", accessToken, "gid", gid, "gname", gname, "rid", rid, "rname", rname);
     }
 
     public void callCreateRole(Context context, String accessToken, String roleId, String roleName) throws ValreLiaExceptionCode, HttpException, IOException {

@@ -16,11 +16,11 @@ public interface IValreLia {
     void logout(CallbackListener callbackListener);
     void getUserInfo(CallbackListener callbackListener);
     void destroyUser(CallbackListener callbackListener);
-    void createRole(String s, String s1);
+    void createRole(String roleId, String roleName);
     /**
      * The purchase outcome is delivered to orderCallbackListener.
      */
-    void pay(String goodsId,String goodsName,String price,String cpHint,int min,int max,String gameCode,String gameName,String userId,String userName,String roleLevel,String serverCode,String serverName,OrderCallbackListener orderCallbackListener);
+    void pay(String out_trade_no,String product_id,String product_name,String product_desc,int count,int price,String rid,String rname,String rgender,String gid,String uid,String ext1,String ext2,OrderCallbackListener orderCallbackListener);
     void exit(ExitCallbackListener exitCallbackListener);
     void setAccountListener(AccountCallBackListener accountCallBackListener);
 }

@@ -775,7 +775,7 @@ public class ValreLiaHelper {
 	 * 从H5重置密码页跳转到登录页
 	 */
 	public void intentLogReg4H5Reset(int callingPid, String username,
-									  String password, boolean isSwitchUswr) {
+									  String password, boolean isSwitchUser) {
 		Bundle bundle = new Bundle();
 
 		try {
@@ -787,7 +787,7 @@ public class ValreLiaHelper {
 			bundle.putString(APPKEY, CoreModel.appKey);
 			bundle.putInt(CALLINGPID, callingPid);
 			bundle.putString(INTENT, "login");
-			bundle.putBoolean("isSwitchUser", isSwitchUswr);
+			bundle.putBoolean("isSwitchUser", isSwitchUser);
 			bundle.putString("username", username);
 			bundle.putString("password", password);
 		} catch (Exception e) {

@@ -41,7 +41,7 @@ public class DestroyUserEntity implements Parcelable {
 		}
 
 		@Override
-		public void writeToParcel(Parcel parcel, int i) {
+		public void writeToParcel(Parcel parcel, int flags) {
 			parcel.writeInt(this.code);
 			parcel.writeString(this.message);
 			parcel.writeString(this.request_id);

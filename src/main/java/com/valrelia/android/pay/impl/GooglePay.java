@@ -188,7 +188,7 @@ public class GooglePay implements ICalravikPay, PurchasesUpdatedListener {
 
 		ConsumeResponseListener listener = new ConsumeResponseListener() {
 			@Override
-			public void onConsumeResponse(BillingResult billingResult, String s) {
+			public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 				LogUtils.d(TAG, "onConsumeResponse,code=" + billingResult.getResponseCode());
 				String developerPayload = purchase.getAccountIdentifiers() == null ? "null" : purchase.getAccountIdentifiers().getObfuscatedProfileId();
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {

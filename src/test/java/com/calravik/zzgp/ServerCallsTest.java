@@ -28,9 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs that only talk to the SDK server: init's config, zone and role, events, customer service, data collection. */
+/** The calls that only talk to the SDK server: init's config, zone and role, events, customer service, data collection. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerCallsTest {
 
 	private static Map<String, String> event(String what, Predicate<Map<String, String>> match) {
 		List<Map<String, String>> hit = new ArrayList<>();
@@ -70,15 +70,15 @@ public class ServerJobsTest {
 		BSGameSdkCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
 		Game.await("Init");
 		BSGameSdkCenter.register();
-		Game.register("1390000301", "Zed", "sj-pw1");
+		Game.register("1390000301", "Zed", "sc-pw1");
 		Game.await("Register");
 		String uid = UserDAO.getInstance().getUser().uid;
 
 		BSGameSdkCenter.notifyZone("7", "Zone 7");
-		BSGameSdkCenter.createRole("sj-role", "Hero");
+		BSGameSdkCenter.createRole("sc-role", "Hero");
 		Map<String, String> zone = event("notify_zone", e -> "notify_zone".equals(e.get("type")) && uid.equals(e.get("uid")));
-		assertEquals("2832 7 Zone 7", zone.get("p1") + " " + zone.get("p3") + " " + zone.get("p4"));
-		Map<String, String> role = event("create_role", e -> "sj-role".equals(e.get("role_id")));
+		assertEquals("2832 7 Zone 7", zone.get("gid") + " " + zone.get("rid") + " " + zone.get("rname"));
+		Map<String, String> role = event("create_role", e -> "sc-role".equals(e.get("role_id")));
 		assertEquals(uid + " Hero", role.get("uid") + " " + role.get("role_name"));
 	}
 
@@ -89,19 +89,19 @@ public class ServerJobsTest {
 		Game.await("Init");
 		ValreLiaCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
 		Game.await("Init");
-		BSGameSdkCenter.trackEvent("sj_tutorial");
-		BSGameSdkCenter.trackEvent_LevelUp("2", "Hero", "sj-uid");
-		BSGameSdkCenter.trackEvent_Pay(600, "sj-order");
+		BSGameSdkCenter.trackEvent("sc_tutorial");
+		BSGameSdkCenter.trackEvent_LevelUp("2", "Hero", "sc-uid");
+		BSGameSdkCenter.trackEvent_Pay(600, "sc-order");
 		Map<String, Object> stage = new HashMap<>();
 		stage.put("stage", 3);
-		ValreLiaCenter.trackEvent("sj_stage_clear", stage);
+		ValreLiaCenter.trackEvent("sc_stage_clear", stage);
 
-		assertEquals(0, values("sj_tutorial", "").length());
-		JSONObject level = values("af_level_achieved", "sj-uid");
+		assertEquals(0, values("sc_tutorial", "").length());
+		JSONObject level = values("af_level_achieved", "sc-uid");
 		assertEquals("2 Hero", level.getString("af_level") + " " + level.getString("name"));
-		JSONObject pay = values("af_purchase", "sj-order");
+		JSONObject pay = values("af_purchase", "sc-order");
 		assertEquals("600 CNY", pay.getInt("af_price") + " " + pay.getString("af_currency"));
-		assertEquals(3, values("sj_stage_clear", "").getInt("stage"));
+		assertEquals(3, values("sc_stage_clear", "").getInt("stage"));
 	}
 
 	@Test
@@ -114,10 +114,10 @@ public class ServerJobsTest {
 		Game.until("the launch dc_online stored", () -> Game.server.events().stream().filter(online).count() > stored);
 		ValreLiaCenter.init(true, Game.MERCHANT, Game.APP, Game.SERVER, Game.KEY);
 		Game.await("Init");
-		MainActivity.initDC(Game.MERCHANT, Game.APP, Game.SERVER, "sj-player");
+		MainActivity.initDC(Game.MERCHANT, Game.APP, Game.SERVER, "sc-player");
 		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 		for (String type : new String[]{"dc_init", "dc_online", "dc_offline", "dc_destroy"})
-			event(type, e -> type.equals(e.get("type")) && e.get("data").contains("\"uid\":\"sj-player\"")
+			event(type, e -> type.equals(e.get("type")) && e.get("data").contains("\"uid\":\"sc-player\"")
 					&& e.get("data").contains("\"app_id\":\"" + Game.APP + "\"") && e.get("data").contains("device_id"));
 	}
 }
