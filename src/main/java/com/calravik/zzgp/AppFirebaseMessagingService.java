@@ -149,7 +149,6 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
         int notificationId = getResources().getInteger(R.integer.default_notification_id);
-        notificationId = 9002;
         // A fixed id makes each message replace the notification already shown instead of
         // stacking.
         manager.notify(notificationId, builder.build());

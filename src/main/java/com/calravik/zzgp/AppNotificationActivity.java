@@ -31,7 +31,7 @@ public class AppNotificationActivity extends Activity {
                 }
             }
         }
-        BSGameSdkCallBack.callback("firebasePush",10010,dataJson.toString());
+        BSGameSdkCallBack.callback("firebasePush",BSGameSdkCallBack.StatusCode_Success,dataJson.toString());
         // No UI: it only relays the extras and closes at once.
         finish();
     }

@@ -94,7 +94,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    BSGameSdkCallBack.callback("reqPermision", 10010, json.toString());
+                    BSGameSdkCallBack.callback("reqPermision", BSGameSdkCallBack.StatusCode_Success, json.toString());
                 } else {
                     // reqAgain is true only if a rationale should be shown for both permissions;
                     // it is false once the user chose not to be asked again.
@@ -126,7 +126,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         boolean bb = file.exists();
         if (bb) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity.getApplicationContext(), "com.bilibili.zzzjgp.fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -103,11 +103,10 @@ public class BSGameSdkCenter {
     public static void init(final boolean debug, final String merchant_id, final String app_id, final String server_id, final String app_key) {
         Log.i("Calravik", "init func");
         // The screen-match result goes to Unity before the instance or the SDK is created.
-        BSGameSdkCallBack.callback("match", 10010, ScreenMatch.Match(UnityPlayer.currentActivity));
+        BSGameSdkCallBack.callback("match", BSGameSdkCallBack.StatusCode_Success, ScreenMatch.Match(UnityPlayer.currentActivity));
         sharedInstance = new BSGameSdkCenter();
-        // Mode 0 is Context.MODE_PRIVATE. This file holds the last logged-in username, uid and
-        // nickname.
-        sharedInstance.preferences = UnityPlayer.currentActivity.getSharedPreferences("demouser", 0);
+        // This file holds the last logged-in username, uid and nickname.
+        sharedInstance.preferences = UnityPlayer.currentActivity.getSharedPreferences("demouser", Context.MODE_PRIVATE);
         sharedInstance.merchant_id = merchant_id;
         sharedInstance.app_id = app_id;
         sharedInstance.server_id = server_id;
@@ -117,7 +116,7 @@ public class BSGameSdkCenter {
         AccountCallBackListener accountCallBackListener = new AccountCallBackListener() {
             @Override
             public void onAccountInvalid() {
-                BSGameSdkCallBack.callback("AccountInvalid", 10010, "account is invalid");
+                BSGameSdkCallBack.callback("AccountInvalid", BSGameSdkCallBack.StatusCode_Success, "account is invalid");
             }
         };
 
@@ -141,7 +140,7 @@ public class BSGameSdkCenter {
 
             if (gameSdk != null) {
                 gameSdk.setAccountListener(accountCallBackListener);
-                BSGameSdkCallBack.callback("Init", 10010, "init gamesdk success");
+                BSGameSdkCallBack.callback("Init", BSGameSdkCallBack.StatusCode_Success, "init gamesdk success");
             } else {
                 BSGameSdkCallBack.callback("Init", 10012, "init gamesdk failed");
             }
@@ -162,7 +161,7 @@ public class BSGameSdkCenter {
 
                     if (gameSdk != null) {
                         gameSdk.setAccountListener(accountCallBackListener);
-                        BSGameSdkCallBack.callback("Init", 10010, "init gamesdk success");
+                        BSGameSdkCallBack.callback("Init", BSGameSdkCallBack.StatusCode_Success, "init gamesdk success");
                     } else {
                         BSGameSdkCallBack.callback("Init", 10012, "init gamesdk failed");
                     }
@@ -210,7 +209,7 @@ public class BSGameSdkCenter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BSGameSdkCallBack.callback("firebaseToken", 10010, json.toString());
+        BSGameSdkCallBack.callback("firebaseToken", BSGameSdkCallBack.StatusCode_Success, json.toString());
     }
 
     /**
@@ -291,7 +290,7 @@ public class BSGameSdkCenter {
                 sharedInstance.preferences.edit().putString("username", username).commit();
                 sharedInstance.preferences.edit().putString("uid", uid).commit();
                 sharedInstance.preferences.edit().putString("nickname", nickname).commit();
-                BSGameSdkCallBack.callback("Login", 10010, json.toString());
+                BSGameSdkCallBack.callback("Login", BSGameSdkCallBack.StatusCode_Success, json.toString());
             }
 
             @Override
@@ -356,7 +355,7 @@ public class BSGameSdkCenter {
 	                LogUtils.d("onSuccess");
 	                String message = bundle.getString("tips");
 	                sharedInstance.preferences.edit().clear().commit();
-	                BSGameSdkCallBack.callback("Logout", 10010, message);
+	                BSGameSdkCallBack.callback("Logout", BSGameSdkCallBack.StatusCode_Success, message);
 	            }
 
 	            @Override
@@ -409,7 +408,7 @@ public class BSGameSdkCenter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                BSGameSdkCallBack.callback("GetUserInfo", 10010, json.toString());
+                BSGameSdkCallBack.callback("GetUserInfo", BSGameSdkCallBack.StatusCode_Success, json.toString());
             }
 
             @Override
@@ -436,7 +435,7 @@ public class BSGameSdkCenter {
 				// A new registration clears the stored profile, so testPay reports not logged in
 				// until the next login.
 				sharedInstance.preferences.edit().clear().commit();
-                BSGameSdkCallBack.callback("Register", 10010, bundle.getString("result"));
+                BSGameSdkCallBack.callback("Register", BSGameSdkCallBack.StatusCode_Success, bundle.getString("result"));
             }
 
             @Override
@@ -506,7 +505,7 @@ public class BSGameSdkCenter {
                         try {
                             json.put("bs_trade_no", bsTradeNo);
                             json.put("out_trade_no", out_trade_no);
-							BSGameSdkCallBack.callback("Pay", 10010, json.toString());
+							BSGameSdkCallBack.callback("Pay", BSGameSdkCallBack.StatusCode_Success, json.toString());
                             // game_money, not total_fee, is reported as the purchase amount, and
                             // it is only sent after the success callback to Unity.
                             trackEvent_Pay(game_money, out_trade_no);
@@ -626,7 +625,7 @@ public class BSGameSdkCenter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                BSGameSdkCallBack.callback("QueryHistoryOrders", 10010, json.toString());
+                BSGameSdkCallBack.callback("QueryHistoryOrders", BSGameSdkCallBack.StatusCode_Success, json.toString());
             }
 
             @Override
@@ -671,7 +670,7 @@ public class BSGameSdkCenter {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            BSGameSdkCallBack.callback("hasPermison", 10010, json.toString());
+            BSGameSdkCallBack.callback("hasPermison", BSGameSdkCallBack.StatusCode_Success, json.toString());
             return;
         }
         //1储存权限
@@ -686,7 +685,7 @@ public class BSGameSdkCenter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                BSGameSdkCallBack.callback("hasPermison", 10010, json.toString());
+                BSGameSdkCallBack.callback("hasPermison", BSGameSdkCallBack.StatusCode_Success, json.toString());
             } else {
                 //无权限
                 JSONObject json = new JSONObject();
@@ -709,7 +708,7 @@ public class BSGameSdkCenter {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            BSGameSdkCallBack.callback("reqPermision", 10010, json.toString());
+            BSGameSdkCallBack.callback("reqPermision", BSGameSdkCallBack.StatusCode_Success, json.toString());
         }
         List<String> perList = new ArrayList<>();
         if (code == 1) {
@@ -726,7 +725,7 @@ public class BSGameSdkCenter {
                 // The request code is offset by 1000, so code 1 becomes 1001. The activity's
                 // permission-result handler gets that offset code, not the one passed in. If both
                 // permissions are already granted, nothing is requested and no callback follows.
-                ActivityCompat.requestPermissions(UnityPlayer.currentActivity, perArr, code + 1000);
+                ActivityCompat.requestPermissions(UnityPlayer.currentActivity, perArr, code + MainActivity.RequestBaseCode);
             }
         }
     }
@@ -759,7 +758,7 @@ public class BSGameSdkCenter {
             @Override
             public void onSuccess(Bundle bundle) {
                 LogUtils.d("onSuccess");
-                BSGameSdkCallBack.callback("DestroyUser", 10010, "Success");
+                BSGameSdkCallBack.callback("DestroyUser", BSGameSdkCallBack.StatusCode_Success, "Success");
             }
 
             @Override

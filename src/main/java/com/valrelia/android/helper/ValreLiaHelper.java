@@ -377,7 +377,7 @@ public class ValreLiaHelper {
 			LogUtils.d("BSGameSdkHelper", "is not login");
 			JSONObject json = new JSONObject();
 			try {
-				json.put("result", -1);
+				json.put(RESULT, -1);
 				json.put("error_msg", "user is not login");
 				json.put("error_code", 7002);
 			} catch (Exception e) {
