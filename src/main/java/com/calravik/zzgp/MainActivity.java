@@ -123,8 +123,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
 
     public static void installAPK(String apkPath) {
         File file = new File(apkPath);
-        boolean bb = file.exists();
-        if (bb) {
+        if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity.getApplicationContext(), "com.bilibili.zzzjgp.fileprovider", file);
@@ -192,24 +191,21 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     }
 
     public static synchronized void unzipObbFile() {
-        String pkgName = UnityPlayer.currentActivity.getPackageName();
+        String packageName = UnityPlayer.currentActivity.getPackageName();
         // The presence of version.txt under the external files folder is taken to mean extraction
         // already ran; removing it makes the next start copy again.
-        String filePathName = Environment.getExternalStorageDirectory().toString() + DATA_PATH + pkgName + "/files/Android/version.txt";
-        boolean bb = new File(filePathName).exists();
-        if (bb) {
+        String filePathName = Environment.getExternalStorageDirectory().toString() + DATA_PATH + packageName + "/files/Android/version.txt";
+        if (new File(filePathName).exists()) {
             //存在文件证明已经解压过了，则直接返回,无需解压
             return;
         }
         Log.i(TAG, "开始解压OBB文件:");
-        String packageName = UnityPlayer.currentActivity.getPackageName();
         Vector<String> xAPKS = new Vector<String>();
 
         try {
             PackageInfo packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(packageName, 0);
             int versionCode = packageInfo.versionCode;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                Vector<String> mainAPK = new Vector<String>();
                 File root = Environment.getExternalStorageDirectory();
                 File obbDir = new File(root.toString() + OBB_PATH + packageName);  //找到包读写扩展目录 格式/storage/sdcard0/Android/obb/com.xxx.xxx/
                 if (obbDir.exists() && versionCode > 0) {
@@ -242,7 +238,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                         // characters make substring throw.
                         if (is != null) {
                             //解压到本地
-                            String targetPath = Environment.getExternalStorageDirectory().toString() + DATA_PATH + pkgName + "/files/" + mFileName.substring(7);
+                            String targetPath = Environment.getExternalStorageDirectory().toString() + DATA_PATH + packageName + "/files/" + mFileName.substring(7);
                             //判断文件夹是否存在
                             String DirStr = targetPath.substring(0, targetPath.lastIndexOf("/"));
                             File DirFile = new File(DirStr);

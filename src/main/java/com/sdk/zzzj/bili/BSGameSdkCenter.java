@@ -471,10 +471,6 @@ public class BSGameSdkCenter {
     public static void pay(String uid, final String username, String role, String server_id, int total_fee, final int game_money, final String out_trade_no,
                            final String subject, String body, final String extension_info, final String notify_url, final String order_sign, final String product_id) {
 
-        //业务服参数
-        final String tpUID = uid;
-        final String server = server_id;
-
         // Every argument is logged before the readiness check. android.util.Log rejects a null
         // message, so the String arguments here must be non-null even when the SDK is not ready.
         Log.e("uid=" , ""+uid);
@@ -495,8 +491,8 @@ public class BSGameSdkCenter {
             return;
         }
 
-        gameSdk.pay(out_trade_no, product_id, subject, body, 1, total_fee, role, username, "", server,
-                String.valueOf(tpUID), extension_info, order_sign, new OrderCallbackListener() {
+        gameSdk.pay(out_trade_no, product_id, subject, body, 1, total_fee, role, username, "", server_id,
+                String.valueOf(uid), extension_info, order_sign, new OrderCallbackListener() {
 
                     @Override
                     public void onSuccess(String out_trade_no, String bsTradeNo) {

@@ -40,12 +40,12 @@ public class DestroyUserActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(CalravikSDKR.layout.bsgamesdk_activity_delete_user);
 
-		gsAccountDeleteKey = (EditText) findViewById(CalravikSDKR.id.gs_account_delete_key);
+		gsAccountDeleteKey = findViewById(CalravikSDKR.id.gs_account_delete_key);
 		
 		mBundle = getIntent().getExtras();
 		// The extras must carry "CallingPid"; it keys both the result map and the lock map in
 		// finishing.
-		callingpid = Integer.valueOf(mBundle.getInt("CallingPid"));
+		callingpid = mBundle.getInt("CallingPid");
 	}
 
 	public void back(View view){

@@ -20,7 +20,7 @@ public class H5ResetPasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(CalravikSDKR.layout.valrelia_activity_h5_reset);
 
-        WebView webView = (WebView) findViewById(CalravikSDKR.id.valrelia_webview);
+        WebView webView = findViewById(CalravikSDKR.id.valrelia_webview);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(new ResetPwSwitchPreference(this).get().url);
 

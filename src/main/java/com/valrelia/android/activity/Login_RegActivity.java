@@ -59,9 +59,9 @@ public class Login_RegActivity extends BaseActivity {
         }
 
         setContentView(CalravikSDKR.layout.valrelia_activity_login_reg);
-        edit_username = (EditText) findViewById(CalravikSDKR.id.valrelia_login_username);
-        edit_password = (EditText) findViewById(CalravikSDKR.id.valrelia_login_password);
-        txt_message = (TextView) findViewById(CalravikSDKR.id.valrelia_login_message);
+        edit_username = findViewById(CalravikSDKR.id.valrelia_login_username);
+        edit_password = findViewById(CalravikSDKR.id.valrelia_login_password);
+        txt_message = findViewById(CalravikSDKR.id.valrelia_login_message);
         edit_username.setText(mBundle.getString("username"));
         edit_password.setText(mBundle.getString("password"));
 

@@ -19,7 +19,7 @@ public class PointActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(CalravikSDKR.layout.valrelia_activity_point);
 
-        WebView webView = (WebView) findViewById(CalravikSDKR.id.valrelia_webview);
+        WebView webView = findViewById(CalravikSDKR.id.valrelia_webview);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(Utils.getAgreementUrl(this));
 

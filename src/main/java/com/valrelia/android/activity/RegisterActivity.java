@@ -145,10 +145,10 @@ public class RegisterActivity extends BaseActivity {
         register_get_captchaLayout = findViewById(CalravikSDKR.id.valrelia_register_get_captchaLayout);
         register_submitLayout = findViewById(CalravikSDKR.id.valrelia_register_submitLayout);
 
-        title = (TextView) findViewById(CalravikSDKR.id.valrelia_title_content);
+        title = findViewById(CalravikSDKR.id.valrelia_title_content);
         mBundle = getIntent().getExtras();
         // The extras must carry "CallingPid" and "intent".
-        callingpid = Integer.valueOf(mBundle.getInt("CallingPid"));
+        callingpid = mBundle.getInt("CallingPid");
 
 
 
@@ -181,8 +181,8 @@ public class RegisterActivity extends BaseActivity {
             title.setText(CalravikSDKR.string.valrelia_tel_register);
 
             // The back arrow leaves the image-captcha step; close cancels the registration.
-            login_back = (ImageButton) findViewById(CalravikSDKR.id.valrelia_login_back);
-            login_close = (ImageButton) findViewById(CalravikSDKR.id.valrelia_login_close);
+            login_back = findViewById(CalravikSDKR.id.valrelia_login_back);
+            login_close = findViewById(CalravikSDKR.id.valrelia_login_close);
             login_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -196,8 +196,8 @@ public class RegisterActivity extends BaseActivity {
                 }
             });
 
-            valrelia_id_reg_area_rl = (RelativeLayout) findViewById(CalravikSDKR.id.valrelia_id_reg_area_rl);
-            valrelia_id_reg_area_name = (TextView) findViewById(CalravikSDKR.id.valrelia_id_reg_area_name);
+            valrelia_id_reg_area_rl = findViewById(CalravikSDKR.id.valrelia_id_reg_area_rl);
+            valrelia_id_reg_area_name = findViewById(CalravikSDKR.id.valrelia_id_reg_area_name);
             // The region shown here and the country id sent with the request both come from
             // AreaDefault.index.
             valrelia_id_reg_area_name.setText(AreaDefault.mCountries.get(AreaDefault.index).getCname());
@@ -210,28 +210,28 @@ public class RegisterActivity extends BaseActivity {
             });
 
 
-            edit_username_reg = (EditText) findViewById(CalravikSDKR.id.valrelia_edit_username_reg);
-            reg_btn_next = (Button) findViewById(CalravikSDKR.id.valrelia_id_reg_btn_next);
+            edit_username_reg = findViewById(CalravikSDKR.id.valrelia_edit_username_reg);
+            reg_btn_next = findViewById(CalravikSDKR.id.valrelia_id_reg_btn_next);
 
-            reg_other_reg = (TextView) findViewById(CalravikSDKR.id.valrelia_id_other_reg);
+            reg_other_reg = findViewById(CalravikSDKR.id.valrelia_id_other_reg);
 
-            register_usernameDel = (ImageButton) findViewById(CalravikSDKR.id.valrelia_register_usernameDel);
-
-
-            edit_nicename_reg = (EditText) findViewById(CalravikSDKR.id.valrelia_edit_nicename_reg);
-
-            edit_captcha_reg = (EditText) findViewById(CalravikSDKR.id.valrelia_edit_captcha);
-
-            edit_password_reg = (EditText) findViewById(CalravikSDKR.id.valrelia_edit_password_reg);
+            register_usernameDel = findViewById(CalravikSDKR.id.valrelia_register_usernameDel);
 
 
-            register_obtain = (Button) findViewById(CalravikSDKR.id.valrelia_id_register_obtain);
-            txt_tel_reg = (TextView) findViewById(CalravikSDKR.id.valrelia_id_txt_tel_reg);
+            edit_nicename_reg = findViewById(CalravikSDKR.id.valrelia_edit_nicename_reg);
 
-            register_captchaDel = (ImageButton) findViewById(CalravikSDKR.id.valrelia_register_captchaDel);
+            edit_captcha_reg = findViewById(CalravikSDKR.id.valrelia_edit_captcha);
+
+            edit_password_reg = findViewById(CalravikSDKR.id.valrelia_edit_password_reg);
 
 
-            submit_reg = (Button) findViewById(CalravikSDKR.id.valrelia_Submit_reg);
+            register_obtain = findViewById(CalravikSDKR.id.valrelia_id_register_obtain);
+            txt_tel_reg = findViewById(CalravikSDKR.id.valrelia_id_txt_tel_reg);
+
+            register_captchaDel = findViewById(CalravikSDKR.id.valrelia_register_captchaDel);
+
+
+            submit_reg = findViewById(CalravikSDKR.id.valrelia_Submit_reg);
 
             edit_captcha_reg.addTextChangedListener(new CheckUtils.Edit_TextWatcher(register_captchaDel));
             edit_captcha_reg.setOnFocusChangeListener(new CheckUtils.EditDel_OnFocusChangeListener(register_captchaDel));
@@ -346,9 +346,9 @@ public class RegisterActivity extends BaseActivity {
 
         // The captcha views are looked up once and reused on later calls.
         if (this.editCaptcha == null) {
-            editCaptcha = (EditText) findViewById(CalravikSDKR.id.valrelia_captcha_edit);
-            imgCaptcha = (ImageView) findViewById(CalravikSDKR.id.valrelia_captcha_img);
-            btnCaptcha = (Button) findViewById(CalravikSDKR.id.valrelia_captcha_login);
+            editCaptcha = findViewById(CalravikSDKR.id.valrelia_captcha_edit);
+            imgCaptcha = findViewById(CalravikSDKR.id.valrelia_captcha_img);
+            btnCaptcha = findViewById(CalravikSDKR.id.valrelia_captcha_login);
         }
 
         // Runs every time this step is shown, even when neither transition below applies.

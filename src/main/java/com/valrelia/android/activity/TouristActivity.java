@@ -37,9 +37,9 @@ public class TouristActivity extends BaseActivity {
         setContentView(CalravikSDKR.layout.valrelia_activity_tourist);
         mHelper = new ValreLiaHelper(this);
 
-        txt_message = (TextView) findViewById(CalravikSDKR.id.valrelia_tourist_message);
-        edit_username = (EditText) findViewById(CalravikSDKR.id.valrelia_tourist_username);
-        edit_password = (EditText) findViewById(CalravikSDKR.id.valrelia_tourist_password);
+        txt_message = findViewById(CalravikSDKR.id.valrelia_tourist_message);
+        edit_username = findViewById(CalravikSDKR.id.valrelia_tourist_username);
+        edit_password = findViewById(CalravikSDKR.id.valrelia_tourist_password);
 
         final TouristUserParceable tourist = new TouristUserModel(this).getTouristUserinfo();
         // Binding is offered only while a guest account is stored.

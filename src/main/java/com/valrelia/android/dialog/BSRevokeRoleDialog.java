@@ -61,9 +61,9 @@ public class BSRevokeRoleDialog extends Dialog implements View.OnClickListener {
 
         setContentView(CalravikSDKR.layout.layout_delete_role_dialog);
 
-        btnConfirm = (Button) findViewById(CalravikSDKR.id.gs_id_under_delete_revoke);
-        tvMessage = (TextView) findViewById(CalravikSDKR.id.gs_id_under_delete_message);
-        btnCancel = (Button) findViewById(CalravikSDKR.id.gs_id_under_delete_cancel);
+        btnConfirm = findViewById(CalravikSDKR.id.gs_id_under_delete_revoke);
+        tvMessage = findViewById(CalravikSDKR.id.gs_id_under_delete_message);
+        btnCancel = findViewById(CalravikSDKR.id.gs_id_under_delete_cancel);
 
         btnConfirm.setOnClickListener(this);
         btnCancel.setOnClickListener(this);

@@ -64,8 +64,7 @@ public abstract class BaseTask extends AsyncTask<String, String, Bundle> {
 
     @Override
     protected void onPostExecute(Bundle result) {
-        int _code = result.getInt(CODE);
-        switch (_code) {
+        switch (result.getInt(CODE)) {
             case REQUEST_FAIL:
                 if (mTaskCallBackListener != null)
                     mTaskCallBackListener.onFailed(result);
