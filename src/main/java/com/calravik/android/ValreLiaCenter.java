@@ -154,11 +154,11 @@ public class ValreLiaCenter {
 				String access_token = bundle.getString("access_token");
 				String expire_times = bundle.getString("expire_times");
 				String refresh_token = bundle.getString("refresh_token");
-				String dz_nickname = bundle.getString("nickname");
+				String nickname = bundle.getString("nickname");
 				// org.json's put drops a key whose value is null, so an absent nickname becomes ""
 				// to keep the key; other absent fields are simply left out of the JSON.
-				if (dz_nickname == null) {
-					dz_nickname = "";
+				if (nickname == null) {
+					nickname = "";
 				}
 
 				JSONObject jsonData = new JSONObject();
@@ -168,7 +168,7 @@ public class ValreLiaCenter {
 					jsonData.put("access_token", access_token);
 					jsonData.put("expire_times", expire_times);
 					jsonData.put("refresh_token", refresh_token);
-					jsonData.put("nickname", dz_nickname);
+					jsonData.put("nickname", nickname);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -178,7 +178,7 @@ public class ValreLiaCenter {
 				sharedInstance.preferences.edit().clear().commit();
 				sharedInstance.preferences.edit().putString("username", username).commit();
 				sharedInstance.preferences.edit().putString("uid", uid).commit();
-				sharedInstance.preferences.edit().putString("nickname", dz_nickname).commit();
+				sharedInstance.preferences.edit().putString("nickname", nickname).commit();
 
 				// data is a JSON string inside the envelope, so Unity must parse the payload twice
 				// to reach the fields, as also for user info, pay and order history.
