@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +39,6 @@ import org.json.JSONObject;
 public class MainActivity extends UnityPlayerActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static MainActivity instance;
     private static final String DATA_PATH = "/Android/data/";
-    private static final String OBB_PATH = "/Android/obb/";
 
     public static final int RequestBaseCode = 1000;
 
@@ -200,23 +198,10 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
             return;
         }
         Log.i(TAG, "开始解压OBB文件:");
-        Vector<String> xAPKS = new Vector<String>();
 
         try {
             PackageInfo packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(packageName, 0);
             int versionCode = packageInfo.versionCode;
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                File root = Environment.getExternalStorageDirectory();
-                File obbDir = new File(root.toString() + OBB_PATH + packageName);  //找到包读写扩展目录 格式/storage/sdcard0/Android/obb/com.xxx.xxx/
-                if (obbDir.exists() && versionCode > 0) {
-                    // main xAPK
-                    String mainPath = obbDir + File.separator + "main" + "." + versionCode + "." + packageName + ".obb";
-                    File mainFile = new File(mainPath);
-                    if (mainFile.isFile()) {
-                        xAPKS.add(mainPath);
-                    }
-                }
-            }
             //获取obb文件
             ZipResourceFile apkExpansionFile = APKExpansionSupport.getAPKExpansionZipFile(UnityPlayer.currentActivity, versionCode, 0);
             // Patch version 0 above means only the main expansion file is opened; null means none
